@@ -1,0 +1,6 @@
+package com.belrato.filapp.GlobalState;
+
+/**
+ * Single-method interface, so a lambda can be passed where one is expected.
+ */
+public interface OnBooleanCallback { void onBooleanResponse(boolean result); }

@@ -1,0 +1,107 @@
+package com.belrato.filapp.GlobalState;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.format.DateFormat;
+
+import com.belrato.filapp.Domain.Site;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class Utilities {
+
+    private Alerts alerts = new Alerts();
+
+    public static String getString(Context context, int resource) {
+        return context.getResources().getString(resource);
+    }
+
+    /**
+     * Whole seconds since the epoch, not milliseconds.
+     */
+    public static long currentTime() {
+        return (System.currentTimeMillis() / 1000L);
+    }
+
+    public static Date getDateFromString(String dateText) {
+        String[] formats = {
+                "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+                "yyyy-MM-dd'T'HH:mm:ss",
+                "yyyy-MM-dd HH:mm:ss",
+                "yyyy-MM-dd HH:mm:ss.SSSSSS"
+        };
+        // Formats are tried in order and the first that parses wins. Returns null if none match.
+        for (String format : formats) {
+            // A new formatter per attempt, because SimpleDateFormat keeps state and is not
+            // thread-safe. No time zone is set, so the device default applies.
+            SimpleDateFormat sdf = new SimpleDateFormat(format, new Locale("es", "ES"));
+            try {
+                Date convertedDate = sdf.parse(dateText);
+                return convertedDate;
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Difference in milliseconds; positive when d1 is later.
+     */
+    public static long compareDates(Date d1, Date d2) {
+        return d1.getTime() - d2.getTime();
+    }
+
+    private static long getSecondsdFromString(String dateText) {
+        Date dateApp = getDateFromString(dateText);
+        if (dateApp == null) { return 0; }
+        return (dateApp.getTime()/1000L);
+    }
+
+    /**
+     * 3725 gives "1h:2m:5s", 3605 gives "1h:5s" because a zero minutes part is dropped, and 45
+     * gives "45s".
+     */
+    public static String setFormateTime(int seconds) {
+        String time = "";
+        if (seconds >= 3600){
+            time += seconds / 3600;
+            time +="h:";
+            seconds = seconds % 3600;
+        }
+        if (seconds >= 60) {
+            time += seconds / 60;
+            time += "m:";
+            seconds = seconds % 60;
+        }
+        time += seconds;
+        time += "s";
+        return time;
+    }
+
+    public static String GMTDateToLocal(String dateText) {
+        Date date = getDateFromString(dateText);
+        // Unparseable text is returned unchanged.
+        if (date == null) { return dateText; }
+        String formattedDate = DateFormat.format("hh:mm a dd-MM-yyyy", date).toString();
+        return formattedDate;
+    }
+
+    /**
+     * Starts Services with the site's id under the "site" extra.
+     */
+    public void goToServices(Context context, Site site) {
+        if (site.last_activity != null && !site.last_activity.equals("null")) {
+            Intent services = new Intent(context, com.belrato.filapp.Filapp.Services.Services.class);
+            services.putExtra("site", site.id);
+            context.startActivity(services);
+        } else {
+            Intent services = new Intent(context, com.belrato.filapp.Filapp.Services.Services.class);
+            services.putExtra("site", site.id);
+            context.startActivity(services);
+        }
+    }
+}
