@@ -14,6 +14,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.belrato.filapp.GlobalState.GlobalState;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,11 +38,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(newToken);
         Log.i(TAG, "Refreshed token: " + newToken);
         globalState = ((GlobalState)getApplication());
-        token = getSharedPreferences("com.belrato.filapp", Context.MODE_PRIVATE);
+        token = getSharedPreferences("com.belrato.dyd.qanty", Context.MODE_PRIVATE);
         token.edit().putString("token",newToken).apply();
-        
-
-
+        if (globalState.getStringCallback() != null) {
+            globalState.getStringCallback().onStringResponse(newToken);
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.belrato.filapp;
 
 /**
- * Single-method callback for a string result; the WebView implementation ignores the argument.
+ * Single-method callback for a string result.
  */
 public interface OnStringCallback {
     void onStringResponse(String res);

@@ -14,6 +14,9 @@ import android.webkit.WebViewClient;
 
 import androidx.core.app.ActivityCompat;
 
+import com.belrato.filapp.GlobalState.GlobalState;
+import com.belrato.filapp.GlobalState.OnStringCallback;
+
 /**
  * Hosts the portal page and hands the stored Firebase token and Android ID to its
  * tokenNotification function.
@@ -38,6 +41,7 @@ public class WebView extends Activity {
         stringCallback = new OnStringCallback() {
             @Override
             public void onStringResponse(String res) {
+                tokenID = res;
                 // Sends the values only when the current page's scheme and host match PORTAL_URL.
                 if (isPortalUrl(web_view.getUrl())) {
                     web_view.loadUrl("javascript:tokenNotification('"+tokenID+"','"+deviceId+"')");

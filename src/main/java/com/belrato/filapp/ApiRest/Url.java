@@ -21,9 +21,10 @@ public class Url {
     public static final String DEVICE = "device";
 
     /**
-     * Package-private, so only ApiRest code builds request URLs from it.
+     * Package-private, so only ApiRest code builds request URLs from it. The system property
+     * api.base.url, when set, points the app at another server.
      */
-    static final String BASE_URL = "https://api.service.example/";
+    static final String BASE_URL = System.getProperty("api.base.url", "https://api.service.example/");
 
     /**
      * Versions end in "/" so that version + resource forms a path.

@@ -21,6 +21,11 @@ public class GlobalState extends Application {
     private Alerts alerts = new Alerts();
     private Boolean showRateAlert;
 
+    /**
+     * Null until some component calls setStringCallback; each later call replaces it.
+     */
+    private OnStringCallback stringCallback;
+
     public HttpClient getClient() { return client; }
     public void setClient(HttpClient client) { this.client = client; }
 
@@ -46,4 +51,12 @@ public class GlobalState extends Application {
      */
     public Boolean getShowRateAlert() { return showRateAlert; }
     public void setShowRateAlert(Boolean showRateAlert) { this.showRateAlert = showRateAlert; }
+
+    public OnStringCallback getStringCallback() {
+        return stringCallback;
+    }
+
+    public void setStringCallback(OnStringCallback stringCallback){
+        this.stringCallback = stringCallback;
+    }
 }

@@ -91,10 +91,15 @@ public class Utilities {
     }
 
     /**
-     * Starts Services with the site's id under the "site" extra.
+     * Starts Services with the site's id under the "site" extra, or shows the offline alert for a
+     * site whose last activity is older than Metrics.SITE_OFFLINE_TIME.
      */
     public void goToServices(Context context, Site site) {
         if (site.last_activity != null && !site.last_activity.equals("null")) {
+            if (currentTime() - getSecondsdFromString(site.last_activity) > Metrics.SITE_OFFLINE_TIME) {
+                alerts.showOfflineSiteAlert(context);
+                return;
+            }
             Intent services = new Intent(context, com.belrato.filapp.Filapp.Services.Services.class);
             services.putExtra("site", site.id);
             context.startActivity(services);
