@@ -88,7 +88,7 @@ public class Start {
         File folder = new File("target/screens");
         folder.mkdirs();
         // Follows the screens that each screen opens by itself, a few steps at most.
-        for (int step = 0; intent != null && step < 4; step++) {
+        for (int step = 0; intent != null && intent.getComponent() != null && step < 4; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             idleUntil(() -> false, 2);
