@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
@@ -56,10 +57,15 @@ public class Start {
         return server;
     }
 
-    /** Does the host's part of a phone's start that Robolectric leaves out. */
+    /**
+     * Does the host's part of a phone's start that Robolectric leaves out: the manifest's provider,
+     * and the Android id that every phone has.
+     */
     public static void host() {
         server();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belrato.filapp.com.squareup.picasso");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
     }
 
     /** Runs the main looper until the condition holds or the seconds pass, as a phone's would. */
