@@ -68,6 +68,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
     // Setting names written by ApiRestDataBaseBridge through insertSettings.
     private static final String SITES_CACHE_TIME = "sites_cache_time";
     private static final String PROVIDERS_CACHE_TIME = "providers_cache_time";
+    private static final String SERVICES_CACHE_TIME = "services_cache_time";
 
     //endregion
 
@@ -362,6 +363,14 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
     public void deleteServices(String attribute, String value) {
         delete(TABLE_SERVICES, SERVICE_COLUMNS, attribute, value);
+    }
+
+    /**
+     * True when the services cache time (written by Services) is set and younger than
+     * Metrics.SERVICES_CACHE_TIME seconds.
+     */
+    public boolean searchServicesDataBase() {
+        return isCacheFresh(SERVICES_CACHE_TIME, Metrics.SERVICES_CACHE_TIME);
     }
 
     //endregion

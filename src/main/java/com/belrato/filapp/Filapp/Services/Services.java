@@ -150,9 +150,9 @@ public class Services extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void getServices(){
-        // The local cache is tried first. The API is called when the sites database check fails or
+        // The local cache is tried first. The API is called when the services cache is stale or
         // when this site has no cached services.
-        if (dataBase.searchSitesDataBase()) {
+        if (dataBase.searchServicesDataBase()) {
             services = dataBase.getServices("site", siteId);
             if (services.size() > 0) {
                 setAdapter();
