@@ -173,6 +173,7 @@ public class AccountCreate extends AppCompatActivity {
         firstName.addTextChangedListener(textWatcher);
         lastName.addTextChangedListener(textWatcher);
         docNumber.addTextChangedListener(textWatcher);
+        phone.addTextChangedListener(textWatcher);
         email.addTextChangedListener(textWatcher);
         emailConfirmation.addTextChangedListener(textWatcher);
         password.getEditText().addTextChangedListener(textWatcher);
@@ -223,10 +224,10 @@ public class AccountCreate extends AppCompatActivity {
                 isEmailValid(email, Utilities.getString(context, R.string.INVALID_EMAIL)) &&
                 isNoEmpty(emailConfirmation, Utilities.getString(context, R.string.EMPTY_EMAIL_CONFIRMATION)) &&
                 isEmailValid(emailConfirmation, Utilities.getString(context, R.string.INVALID_EMAIL)) &&
-                isNoEmpty(password.getEditText(), Utilities.getString(context, R.string.EMPTY_FIRST_NAME)) &&
-                isNoEmpty(passwordConfirmation.getEditText(), Utilities.getString(context, R.string.EMPTY_FIRST_NAME)) &&
+                isNoEmpty(password.getEditText(), Utilities.getString(context, R.string.EMPTY_PASSWORD)) &&
+                isNoEmpty(passwordConfirmation.getEditText(), Utilities.getString(context, R.string.EMPTY_PASSWORD_CONFIRMATION)) &&
                 haveSize(docNumber, Utilities.getString(context, R.string.INVALID_DOC_NUMBER), 7) &&
-                haveSize(phone, Utilities.getString(context, R.string.INVALID_DOC_NUMBER), 5) &&
+                haveSize(phone, Utilities.getString(context, R.string.INVALID_PHONE), 5) &&
                 haveSize(password.getEditText(), Utilities.getString(context, R.string.PASSWORD_TOO_SHORT_MESSAGE), 8)
         ){
             if(email.getText().toString().equals(emailConfirmation.getText().toString())){

@@ -290,19 +290,19 @@ public class TicketCollection extends AppCompatActivity implements NavigationVie
 
         if (id == R.id.forgotPsw) {
             // FORGOT_PASSWORD
-            String url = "https://api.queueapp.example/account/recover_password";
+            String url = com.belrato.filapp.ApiRest.Url.RECOVER_PASSWORD;
             goToUrl(url);
         }
 
         if (id == R.id.playstore) {
             // GOTO_PLAYSTORE
-            String url = "https://play.google.com/store/apps/details?id=com.belrato.filapp";
+            String url = com.belrato.filapp.ApiRest.Url.PLAYSTORE;
             goToUrl(url);
         }
 
         if (id ==  R.id.twitter) {
             // GOTO_TWITTER
-            String url = "https://www.twitter.com/queueapp_example";
+            String url = com.belrato.filapp.ApiRest.Url.TWITTER;
             goToUrl(url);
         }
 
