@@ -133,9 +133,10 @@ public class TicketAdapter extends BaseAdapter{
             this.globalState.setClient(this.client);
         }
         // The three shapes are recoloured below with setStroke to mark the status.
-        this.drawableTicket = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.ticket);
-        this.drawableRightNoch = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.half_circle_rigth);
-        this.drawableLeftNoch = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.half_circle_left);
+        // mutate gives each row its own copy, so one row's colour does not repaint the others.
+        this.drawableTicket = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.ticket).mutate();
+        this.drawableRightNoch = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.half_circle_rigth).mutate();
+        this.drawableLeftNoch = (GradientDrawable)this.context.getResources().getDrawable(R.drawable.half_circle_left).mutate();
     }
 
     private void calculateCellHeigth(){
