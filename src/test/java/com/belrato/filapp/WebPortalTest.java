@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.webkit.WebViewClient;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -39,7 +38,6 @@ public class WebPortalTest {
     public void setUp() {
         Start.host();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     }
 
     @Test
@@ -47,7 +45,7 @@ public class WebPortalTest {
         Intent next = startMain();
         SharedPreferences prefs = app.getSharedPreferences("com.belrato.dyd.qanty", Context.MODE_PRIVATE);
         assertEquals(token(), prefs.getString("token", null));
-        assertEquals("a1b2c3d4", prefs.getString("device", null));
+        assertEquals("5f3c9a1e7b2d4c60", prefs.getString("device", null));
         assertEquals(WebView.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
@@ -138,6 +136,6 @@ public class WebPortalTest {
     }
 
     private static String call(String token) {
-        return "javascript:tokenNotification('" + token + "','a1b2c3d4')";
+        return "javascript:tokenNotification('" + token + "','5f3c9a1e7b2d4c60')";
     }
 }

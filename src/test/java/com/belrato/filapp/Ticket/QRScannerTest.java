@@ -34,7 +34,7 @@ public class QRScannerTest {
 
     @Before
     public void setUp() {
-        phone();
+        Start.host();
     }
 
     /** The scanner with its surface made, as the phone makes it once the screen shows. */

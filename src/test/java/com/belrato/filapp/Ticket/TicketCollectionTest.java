@@ -33,7 +33,7 @@ public class TicketCollectionTest {
 
     @Before
     public void setUp() {
-        phone();
+        Start.host();
     }
 
     private static void check(View row, String status, int icon, int outline) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,12 +48,6 @@ final class TicketFlows {
     static DataBaseHandler db() {
         if (app().getDataBase() == null) app().setDataBase(new DataBaseHandler(app(), DataBaseHandler.DB_NAME, null, DataBaseHandler.DB_VERSION));
         return app().getDataBase();
-    }
-
-    /** The host, and the ANDROID_ID every phone has and Robolectric leaves unset. */
-    static void phone() {
-        Start.host();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     /** A new account, logged in and stored as the app's login stores it. */

@@ -31,7 +31,7 @@ public class TicketInformationTest {
 
     @Before
     public void setUp() {
-        phone();
+        Start.host();
     }
 
     /** Taps the list's row and opens the details it starts, once its rows are there. */

@@ -34,7 +34,7 @@ public class TicketRequestTest {
 
     @Before
     public void setUp() {
-        phone();
+        Start.host();
     }
 
     @Test
