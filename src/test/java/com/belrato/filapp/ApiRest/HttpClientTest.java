@@ -2,6 +2,7 @@ package com.belrato.filapp.ApiRest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,14 @@ public class HttpClientTest {
         }
         assertDialog(R.string.ACCOUNT_ISSUE_QUOTA_EXCEEDED_TITLE, R.string.ACCOUNT_ISSUE_QUOTA_EXCEEDED_MESSAGE);
         assertEquals(4, replies.size());
+    }
+
+    @Test
+    public void ticketNotFoundIsHandedToTheCaller() throws Exception {
+        client.getFromApi("ticket", "11111111-2222-3333-4444-555555555555", "1.0/", screen, null, null, replies::add);
+        assertTrue(Start.idleUntil(() -> !replies.isEmpty(), 5));
+        assertEquals("TICKET_NOT_FOUND", replies.get(0).getString("message"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
