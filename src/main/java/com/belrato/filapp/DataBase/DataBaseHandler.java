@@ -260,18 +260,13 @@ public class DataBaseHandler extends SQLiteOpenHelper {
      * site when it is new. An update leaves last_use alone, so the recent list survives a refresh.
      */
     public void insertSites(List<Site> sites) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (Site site : sites) {
-                ContentValues values = siteValues(site);
-                values.put(COLUMN_ID, site.id);
-                upsert(db, TABLE_SITES, COLUMN_ID, site.id, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        List<ContentValues> rows = new ArrayList<>();
+        for (Site site : sites) {
+            ContentValues values = siteValues(site);
+            values.put(COLUMN_ID, site.id);
+            rows.add(values);
         }
+        upsertAll(TABLE_SITES, rows);
     }
 
     /**
@@ -326,21 +321,16 @@ public class DataBaseHandler extends SQLiteOpenHelper {
      * Inserts each service or replaces the stored row with the same id.
      */
     public void insertServices(List<Service> services) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (Service service : services) {
-                ContentValues values = new ContentValues();
-                values.put("id", service.id);
-                values.put("name", service.name);
-                values.put("site", service.site);
-                values.put("enabled", service.enabled ? 1 : 0);
-                upsert(db, TABLE_SERVICES, COLUMN_ID, service.id, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        List<ContentValues> rows = new ArrayList<>();
+        for (Service service : services) {
+            ContentValues values = new ContentValues();
+            values.put("id", service.id);
+            values.put("name", service.name);
+            values.put("site", service.site);
+            values.put("enabled", service.enabled ? 1 : 0);
+            rows.add(values);
         }
+        upsertAll(TABLE_SERVICES, rows);
     }
 
     public ArrayList<Service> getServices(String attribute, String value) {
@@ -383,20 +373,15 @@ public class DataBaseHandler extends SQLiteOpenHelper {
      * Inserts each provider or replaces the stored row with the same id.
      */
     public void insertProvider(List<ProviderFilapp> providers) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (ProviderFilapp provider : providers) {
-                ContentValues values = new ContentValues();
-                values.put("id", provider.id);
-                values.put("name", provider.name);
-                values.put("logo_url", provider.logo_url);
-                upsert(db, TABLE_PROVIDERS, COLUMN_ID, provider.id, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        List<ContentValues> rows = new ArrayList<>();
+        for (ProviderFilapp provider : providers) {
+            ContentValues values = new ContentValues();
+            values.put("id", provider.id);
+            values.put("name", provider.name);
+            values.put("logo_url", provider.logo_url);
+            rows.add(values);
         }
+        upsertAll(TABLE_PROVIDERS, rows);
     }
 
     /**
@@ -582,6 +567,22 @@ public class DataBaseHandler extends SQLiteOpenHelper {
             return;
         }
         db.insert(table, null, values);
+    }
+
+    /**
+     * Upserts every row on its id, in one transaction.
+     */
+    private void upsertAll(String table, List<ContentValues> rows) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (ContentValues values : rows) {
+                upsert(db, table, COLUMN_ID, values.getAsString(COLUMN_ID), values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private void delete(String table, String[] columns, String attribute, String value) {
