@@ -118,10 +118,24 @@ public class BrowseTest {
         here.setLongitude(-3.70383);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ListView near = tab(open(Providers.class, null), 2);
+        Providers providers = open(Providers.class, null);
+        ListView near = tab(providers, 2);
         assertEquals(asList("Oficina Puerta del Sol", "Oficina Gran Via", "Clinica del Retiro"),
                 rows(near, R.id.siteName, 3));
         assertEquals(asList("0.00 m", "407.37 m", "1.66 Km"), rows(near, R.id.distace, 3));
+        // A site used here keeps the recent tab quiet on the way back to this tab in another
+        // city, where the list empties, the alert shows and no loading dialog stays.
+        tap(providers, near, 0);
+        here.setLatitude(41.387);
+        here.setLongitude(2.170);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        rows(tab(providers, 1), R.id.siteName, 1);
+        assertEquals(near, tab(providers, 2));
+        assertTrue(Start.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(R.string.NO_NEAR_SITES_MESSAGE).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10));
+        assertEquals(0, near.getAdapter().getCount());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing() && !(dialog instanceof AlertDialog));
     }
 
     @Test

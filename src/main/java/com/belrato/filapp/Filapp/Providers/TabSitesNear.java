@@ -159,9 +159,9 @@ public class TabSitesNear extends Fragment {
                     if (distance <= 5){
                         site.distance = distance;
                         nearSites.add(site);
-                        setAdapter();
                     }
                 }
+                setAdapter();
                 // The alert shows only while the tab is visible, so a background refresh with no
                 // matches stays silent.
                 if (nearSites.size() == 0 && isFragmentVisible){
