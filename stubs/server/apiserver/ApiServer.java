@@ -11,6 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -29,6 +33,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -99,6 +105,15 @@ public final class ApiServer {
             List<String> path = new ArrayList<>();
             for (String part : ex.getRequestURI().getRawPath().split("/"))
                 if (!part.isEmpty()) path.add(URLDecoder.decode(part.replace("+", "%2B"), UTF_8));
+            if (path.size() == 2 && path.get(0).equals("logos") && path.get(1).endsWith(".png")) {
+                JSONObject provider;
+                synchronized (this) { provider = find(providers, path.get(1).replace(".png", ""), "NOT_FOUND"); }
+                byte[] png = logo(provider.getString("name"));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream os = ex.getResponseBody()) { os.write(png); }
+                return;
+            }
             synchronized (this) { reply = route(ex, path, body); }
             code = (Integer) reply.remove("_code");
         } catch (Fail f) {
@@ -340,6 +355,18 @@ public final class ApiServer {
         JSONObject found = id == null ? null : map.get(id);
         if (found == null) throw new Fail(404, error);
         return found;
+    }
+
+    /** A provider's logo: a solid square in a colour of its own, taken from its name. */
+    private static byte[] logo(String name) throws java.io.IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.7f, 0.8f));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static long ago(long minutes) { return System.currentTimeMillis() - minutes * 60_000L; }

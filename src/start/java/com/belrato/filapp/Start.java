@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -97,7 +98,12 @@ public class Start {
         for (int step = 0; intent != null && intent.getComponent() != null && step < 4; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            idleUntil(() -> false, 2);
+            // Two seconds pass on the app's clock as in real time, as on a phone, so that delayed
+            // work such as Picasso's batched image delivery lands before the picture.
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
             String screen = type.getSimpleName();
             save(activity.getWindow().getDecorView(), new File(folder, screen + ".png"));
             int shown = 0;
