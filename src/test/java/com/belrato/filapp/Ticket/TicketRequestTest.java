@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrato.filapp.Domain.Device;
 import com.belrato.filapp.Domain.Job;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -38,6 +41,7 @@ public class TicketRequestTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void requestFromServiceDetailsStoresPendingJobAndOpensTheList() throws Exception {
         User user = login();
         Services services = browse();
@@ -51,6 +55,12 @@ public class TicketRequestTest {
         assertEquals(TicketRequest.class.getName(), intent.getComponent().getClassName());
         TicketRequest request = Robolectric.buildActivity(TicketRequest.class, intent).setup().get();
         assertTrue(Start.idleUntil(() -> dialog("Turno solicitado") != null, 10));
+        // The alert is as wide as its texts: title and button on one line, the message whole.
+        View alert = dialog("Turno solicitado").getWindow().getDecorView();
+        assertEquals(1, ((TextView) alert.findViewById(R.id.title)).getLineCount());
+        assertEquals(1, ((TextView) alert.findViewById(R.id.aceptBtn)).getLineCount());
+        TextView message = alert.findViewById(R.id.message);
+        assertTrue(message.getLayout().getHeight() <= message.getHeight());
 
         Device device = db().getLastDevice();
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), device.token);
