@@ -10,6 +10,8 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -34,20 +36,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     GlobalState globalState;
 
     @Override
-    public void onNewToken(String newToken) {
+    public void onNewToken(final String newToken) {
         super.onNewToken(newToken);
         Log.i(TAG, "Refreshed token: " + newToken);
         globalState = ((GlobalState)getApplication());
         token = getSharedPreferences("com.belrato.dyd.qanty", Context.MODE_PRIVATE);
         token.edit().putString("token",newToken).apply();
-        if (globalState.getStringCallback() != null) {
-            globalState.getStringCallback().onStringResponse(newToken);
-        }
+        // Firebase calls this on its worker thread, and the callback may use a WebView, which
+        // runs on the main thread only.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (globalState.getStringCallback() != null) {
+                    globalState.getStringCallback().onStringResponse(newToken);
+                }
+            }
+        });
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("ENTRO A NOTIFICACION","");
+        // Only a message with a notification part becomes a notification here; the native app's
+        // data messages are handled by FCM.FirebaseMessagingService, which extends this class.
+        if (remoteMessage.getNotification() == null) return;
         Log.i("MENSAJE","" + remoteMessage.getNotification().getTitle());
         String click_action = remoteMessage.getNotification().getClickAction();
         // Values alternate between off and on durations in milliseconds, starting with a 500 ms

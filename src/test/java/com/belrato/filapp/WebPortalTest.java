@@ -10,11 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebViewClient;
 
+import com.belrato.filapp.FCM.PushTest;
+import com.belrato.filapp.GlobalState.GlobalState;
+import com.belrato.filapp.GlobalState.OnStringCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class WebPortalTest {
     }
 
     @Test
-    public void otherHostsGetNoTokenNorLocationAndLinksStayInside() {
+    public void otherHostsGetNoTokenNorLocationAndLinksStayInside() throws Exception {
         openWebView();
         WebViewClient client = page.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/page"));
@@ -92,20 +94,23 @@ public class WebPortalTest {
     }
 
     @Test
-    public void refreshedTokenIsStoredAndReachesOpenPortalPage() {
+    public void refreshedTokenIsStoredAndReachesOpenPortalPage() throws Exception {
         openWebView();
+        // The page's callback uses the WebView, which a phone allows on the main thread only.
+        GlobalState state = (GlobalState) app;
+        OnStringCallback portal = state.getStringCallback();
+        Thread[] calledOn = new Thread[1];
+        state.setStringCallback(token -> { calledOn[0] = Thread.currentThread(); portal.onStringResponse(token); });
         newToken("token-nuevo");
+        assertEquals(Looper.getMainLooper().getThread(), calledOn[0]);
         assertEquals("token-nuevo", app.getSharedPreferences("com.belrato.dyd.qanty", Context.MODE_PRIVATE).getString("token", null));
         assertEquals(call("token-nuevo"), page.getLastLoadedUrl());
     }
 
     @Test
     public void notificationMessagePostsNotificationThatOpensMainActivity() throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "Tu turno");
-        bundle.putString("gcm.n.body", "Acude a la ventanilla 2");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        PushTest.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.n.e", "1")
+                .putExtra("gcm.n.title", "Tu turno").putExtra("gcm.n.body", "Acude a la ventanilla 2"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Tu turno", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -127,8 +132,8 @@ public class WebPortalTest {
         page = shadowOf(web);
     }
 
-    private void newToken(String token) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
+    private void newToken(String token) throws Exception {
+        PushTest.deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
     }
 
     private static String token() {

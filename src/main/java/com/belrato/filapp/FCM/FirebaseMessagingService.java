@@ -42,9 +42,10 @@ import java.util.List;
 /**
  * Receives FCM token refreshes and data messages. New tokens are stored locally and registered
  * with the API. A message may carry a "payload" that triggers a ticket refresh and an "alert" that
- * is shown as a notification.
+ * is shown as a notification. It is the one service Firebase delivers to, so the web-portal
+ * handler it extends runs first for each token and message.
  */
-public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class FirebaseMessagingService extends com.belrato.filapp.MyFirebaseMessagingService {
     private HttpClient client;
     private DataBaseHandler dataBase;
     private GlobalState globalState;

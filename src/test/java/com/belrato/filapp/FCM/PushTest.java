@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.belrato.filapp.DataBase.DataBaseHandler;
@@ -21,7 +25,8 @@ import com.belrato.filapp.Filapp.Ticket.TicketCollection;
 import com.belrato.filapp.GlobalState.GlobalState;
 import com.belrato.filapp.R;
 import com.belrato.filapp.Start;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,20 +51,35 @@ public class PushTest {
 
     private static final String TUID = "0b7e2a51-6c1d-4f0a-9d3e-a10100000003"; // waiting, service 101
     private GlobalState app;
-    private FirebaseMessagingService service;
 
     @Before
     public void setUp() {
         Start.host();
         app = (GlobalState) RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+    }
+
+    /**
+     * Delivers a push intent as Firebase does: its broadcast processor binds to the one service
+     * that MESSAGING_EVENT resolves to and hands the intent to it, whose worker runs the handlers.
+     * Android's part, creating and binding that service, is done here; this waits for the handlers.
+     */
+    public static void deliver(Intent push) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        IBinder binder = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), event).create().get().onBind(event);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event, new ComponentName(app, name), binder);
+        FcmBroadcastProcessor.reset();
+        Task<Integer> task = new FcmBroadcastProcessor(app).process(push);
+        assertTrue(Start.idleUntil(task::isComplete, 5));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void newTokenStoresDeviceAndRegistersIt() throws Exception {
         String androidId = "push-" + UUID.randomUUID();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        service.onNewToken("token-1");
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         Device device = app.getDataBase().getLastDevice();
         assertEquals(androidId, device.id);
         assertEquals("token-1", device.token);
@@ -69,7 +89,7 @@ public class PushTest {
     }
 
     @Test
-    public void refreshStoresTicketDropsJobAndReopensList() {
+    public void refreshStoresTicketDropsJobAndReopensList() throws Exception {
         DataBaseHandler db = database();
         db.insertJob(job("7001", "PENDING"));
         send("payload", "{\"msg\":\"REFRESH\",\"tuid\":\"" + TUID + "\",\"jid\":\"7001\"}");
@@ -81,7 +101,7 @@ public class PushTest {
     }
 
     @Test
-    public void refreshInBackgroundOrOfDeletedJobStaysQuiet() {
+    public void refreshInBackgroundOrOfDeletedJobStaysQuiet() throws Exception {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = "com.belrato.filapp";
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -129,10 +149,8 @@ public class PushTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
-    private void send(String key, String value) {
-        Bundle bundle = new Bundle();
-        bundle.putString(key, value);
-        service.onMessageReceived(new RemoteMessage(bundle));
+    private void send(String key, String value) throws Exception {
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra(key, value));
     }
 
     private DataBaseHandler database() {
