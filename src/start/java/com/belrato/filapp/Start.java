@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -94,6 +96,9 @@ public class Start {
                 : new Intent().setClassName("com.belrato.filapp", name.startsWith(".") ? "com.belrato.filapp" + name : name);
         File folder = new File("target/screens");
         folder.mkdirs();
+        // Each dialog a screen showed is saved once; one closed by then, such as a loading dialog, is
+        // named -closed.
+        List<Dialog> saved = new ArrayList<>();
         // Follows the screens that each screen opens by itself, a few steps at most.
         for (int step = 0; intent != null && intent.getComponent() != null && step < 4; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -108,8 +113,9 @@ public class Start {
             save(activity.getWindow().getDecorView(), new File(folder, screen + ".png"));
             int shown = 0;
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
-                    save(dialog.getWindow().getDecorView(), new File(folder, screen + "-dialog-" + ++shown + ".png"));
+                if (!saved.contains(dialog)) {
+                    saved.add(dialog);
+                    save(dialog.getWindow().getDecorView(), new File(folder, screen + "-dialog-" + ++shown + (dialog.isShowing() ? "" : "-closed") + ".png"));
                 }
             }
             if (ShadowToast.getLatestToast() != null) {

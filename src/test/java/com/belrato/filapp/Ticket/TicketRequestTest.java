@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -61,6 +63,9 @@ public class TicketRequestTest {
         assertEquals(1, ((TextView) alert.findViewById(R.id.aceptBtn)).getLineCount());
         TextView message = alert.findViewById(R.id.message);
         assertTrue(message.getLayout().getHeight() <= message.getHeight());
+        // The request's loading dialog shows its progress art.
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(shown -> (ImageView) shown.findViewById(R.id.progress))
+                .anyMatch(progress -> progress != null && progress.getVisibility() == View.VISIBLE && progress.getDrawable() != null));
 
         Device device = db().getLastDevice();
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), device.token);
