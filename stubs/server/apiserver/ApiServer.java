@@ -43,7 +43,7 @@ public final class ApiServer {
     static final int ACTIVE_TICKETS_PER_ACCOUNT = 3;
     static final long OFFLINE_MINUTES = 8 * 24 * 60; // the app's eight-day offline limit
     // The same pattern as the app's AccountLogin and AccountCreate.
-    static final Pattern EMAIL = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+    static final Pattern EMAIL = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
     private final HttpServer http;
     private final Map<String, JSONObject> providers = new LinkedHashMap<>(), sites = new LinkedHashMap<>(),

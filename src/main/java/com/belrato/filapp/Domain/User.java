@@ -1,7 +1,8 @@
 package com.belrato.filapp.Domain;
 
 /**
- * Holds an email, a password, a token and the time of the token's last update.
+ * Holds an email, a salted hash of the password (AccountLogin.hashPassword, never the password
+ * itself), a token and the time of the token's last update.
  */
 public class User {
 

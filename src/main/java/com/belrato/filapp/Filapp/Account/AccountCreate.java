@@ -193,7 +193,7 @@ public class AccountCreate extends AppCompatActivity {
 
     private boolean isEmailValid(EditText email, String message){
         String mail = email.getText().toString();
-        String EMAIL_PATTERN = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String EMAIL_PATTERN = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pat = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pat.matcher(mail);
 
@@ -249,9 +249,12 @@ public class AccountCreate extends AppCompatActivity {
                                 JSONObject data = response.getJSONObject("data");
                                 if(response.getString("status").equals("success") && data.getString("status").equals("APPROVED")){
                                     getTokenFromAPI(email.getText().toString(), password.getText());
+                                }else{
+                                    alerts.showConnectionFailedAlert(context);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                alerts.showConnectionFailedAlert(context);
                             }
                         }
                     });
@@ -277,7 +280,7 @@ public class AccountCreate extends AppCompatActivity {
                     // Guardamos el usuario en la base de datos local
                     User user = new User();
                     user.email = email;
-                    user.password = password;
+                    user.password = AccountLogin.hashPassword(password);
                     user.token = response.getString("auth_key");
                     user.token_update = Utilities.currentTime();
 
@@ -292,6 +295,7 @@ public class AccountCreate extends AppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alerts.showConnectionFailedAlert(context);
                 }
 
             }

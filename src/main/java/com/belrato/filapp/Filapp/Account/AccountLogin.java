@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -28,8 +29,14 @@ import com.belrato.filapp.GlobalState.Utilities;
 import com.belrato.filapp.R;
 import com.loopj.android.http.RequestParams;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +167,7 @@ public class AccountLogin implements View.OnClickListener {
                         String newPasswordText = field2.getText();
                         String newPasswordConfirmation = field3.getText();
 
-                        if(current == field1 && !_password.equals(user.password) || current == field3 && !newPasswordText.equals("") && !newPasswordText.equals(newPasswordConfirmation)){
+                        if(current == field1 && !isPassword(_password, user.password) || current == field3 && !newPasswordText.equals("") && !newPasswordText.equals(newPasswordConfirmation)){
                             current.setBackground(context.getResources().getDrawable(R.drawable.rectangle_text_field_error));
                         }
                     }
@@ -216,9 +223,19 @@ public class AccountLogin implements View.OnClickListener {
                             checkEmail();
                         }
                     }else if(newPassword){
-                        if(value1.equals(user.password)) {
+                        if(isPassword(value1, user.password)) {
                             if(value2.equals(value3)){
-                                changePasswordFromApi(value2);
+                                // El servidor comprueba la contraseña actual antes del cambio
+                                client.getFromApi("token", "", "", context, null, new String[]{user.email, value1}, new OnJSONResponseCallback() {
+                                    @Override
+                                    public void onJSONResponse(JSONObject response) {
+                                        if(response.has("auth_key")) {
+                                            changePasswordFromApi(value2);
+                                        }else{
+                                            alerts.showConnectionFailedAlert(context);
+                                        }
+                                    }
+                                });
                             }else{
                                 alerts.showToast(context, Utilities.getString(context, R.string.NEW_PASSWORDS_INCONSISTENCY));
                             }
@@ -307,10 +324,13 @@ public class AccountLogin implements View.OnClickListener {
 
                     }else if(response.getString("message").equals("INVALID_EMAIL")){
                         alerts.showToast(context, Utilities.getString(context, R.string.INVALID_EMAIL));
+                    }else{
+                        alerts.showConnectionFailedAlert(context);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alerts.showConnectionFailedAlert(context);
                 }
             }
         });
@@ -327,6 +347,7 @@ public class AccountLogin implements View.OnClickListener {
                 try {
                     user.token = response.getString("auth_key");
                     user.token_update = Utilities.currentTime();
+                    user.password = hashPassword(user.password);
 
                     dataBase.insertUser(user);
                     callback.onUserResponse(user);
@@ -334,6 +355,7 @@ public class AccountLogin implements View.OnClickListener {
                     dialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alerts.showConnectionFailedAlert(context);
                 }
 
             }
@@ -352,13 +374,16 @@ public class AccountLogin implements View.OnClickListener {
                 try {
                     if(response.getString("status").equals("success")) {
                         JSONObject data = response.getJSONObject("data");
-                        user.password = data.getString("password");
+                        user.password = hashPassword(data.getString("password"));
                         dataBase.insertUser(user);
                         dialog.dismiss();
                         alerts.updatedPassword(context, null);
+                    }else{
+                        alerts.showConnectionFailedAlert(context);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alerts.showConnectionFailedAlert(context);
                 }
             }
         });
@@ -366,7 +391,7 @@ public class AccountLogin implements View.OnClickListener {
 
     private boolean isEmailValid(EditText email, String message){
         String mail = email.getText().toString();
-        String EMAIL_PATTERN = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String EMAIL_PATTERN = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pat = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pat.matcher(mail);
 
@@ -375,5 +400,30 @@ public class AccountLogin implements View.OnClickListener {
         }
 
         return matcher.matches();
+    }
+
+    /** Lo que se guarda de la contraseña: sal aleatoria y PBKDF2 ("sal:hash" en Base64), nunca el texto plano. */
+    static String hashPassword(String password){
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, salt);
+    }
+
+    private static String hashPassword(String password, byte[] salt){
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Compara la contraseña escrita con lo guardado por hashPassword. */
+    private static boolean isPassword(String password, String stored){
+        if(stored == null || stored.indexOf(':') < 0){
+            return false;
+        }
+        byte[] salt = Base64.decode(stored.substring(0, stored.indexOf(':')), Base64.NO_WRAP);
+        return MessageDigest.isEqual(hashPassword(password, salt).getBytes(), stored.getBytes());
     }
 }

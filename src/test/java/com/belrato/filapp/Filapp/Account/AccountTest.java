@@ -28,6 +28,10 @@ import com.belrato.filapp.R;
 import com.belrato.filapp.Start;
 import com.google.android.material.navigation.NavigationView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,7 @@ public class AccountTest {
 
         User user = db.getLastUser();
         assertEquals("ana@example.com", user.email);
+        assertFalse(user.password.contains("secreto123"));
         assertFalse(user.token.isEmpty());
         assertFalse(options.isShowing() || passwordForm.isShowing());
         assertLoggedInMenu(true);
@@ -111,7 +116,7 @@ public class AccountTest {
         String email = createAccount();
         User user = db.getLastUser();
         assertEquals(email, user.email);
-        assertEquals("clave1234", user.password);
+        assertFalse(user.password.contains("clave1234"));
         assertFalse(user.token.isEmpty());
         assertFalse(options.isShowing());
         assertLoggedInMenu(true);
@@ -171,9 +176,10 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordIsStoredAndTheOldOneFails() {
+    public void changePasswordIsStoredAndTheOldOneFails() throws Exception {
         menu(R.id.login);
         String email = createAccount();
+        String stored = db.getLastUser().password;
         menu(R.id.changePsw);
         Dialog form = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, form.findViewById(R.id.field3).getVisibility());
@@ -185,11 +191,11 @@ public class AccountTest {
         changePassword(form, "clave1234", "corta", "corta");
         assertEquals(text(R.string.PASSWORD_TOO_SHORT_TITLE), waitAlertTitle());
         ok();
-        assertEquals("clave1234", db.getLastUser().password);
+        assertEquals(stored, db.getLastUser().password);
 
         changePassword(form, "clave1234", "nueva1234", "nueva1234");
         assertEquals(text(R.string.PASSWORD_UPDATED_TITLE), waitAlertTitle());
-        assertEquals("nueva1234", db.getLastUser().password);
+        assertFalse(db.getLastUser().password.contains("nueva1234") || db.getLastUser().password.equals(stored));
         assertFalse(form.isShowing());
 
         menu(R.id.login);
@@ -198,7 +204,23 @@ public class AccountTest {
         assertNull(db.getLastUser());
         logIn(email, "nueva1234");
         Start.idleUntil(() -> db.getLastUser() != null, 5);
-        assertEquals("nueva1234", db.getLastUser().password);
+        assertFalse(db.getLastUser().password.contains("nueva1234"));
+
+        // Changed on another phone: the server, not this phone's row, decides the current password.
+        HttpURLConnection put = (HttpURLConnection) new URL(Start.server().url() + "1.0/account").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((db.getLastUser().token + ":").getBytes()));
+        put.getOutputStream().write("{\"password\": \"otra12345\"}".getBytes());
+        assertEquals(200, put.getResponseCode());
+        ShadowAlertDialog.reset();
+        menu(R.id.changePsw);
+        changePassword(ShadowDialog.getLatestDialog(), "nueva1234", "final1234", "final1234");
+        assertEquals(text(R.string.AUTHENTICATION_FAILED_TITLE), waitAlertTitle());
+        ok();
+        menu(R.id.login);
+        logIn(email, "otra12345");
+        assertTrue(Start.idleUntil(() -> db.getLastUser() != null, 5));
     }
 
     @Test
@@ -264,7 +286,7 @@ public class AccountTest {
     private String createAccount() {
         ShadowDialog.getLatestDialog().findViewById(R.id.option1).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        String email = "nueva" + System.nanoTime() + "@example.com";
+        String email = "nueva" + System.nanoTime() + "@example.museum"; // a top-level domain of six letters
         AccountCreate form = fill(Robolectric.buildActivity(AccountCreate.class, intent).setup().get(), email);
         clickCreate(form);
         assertTrue(Start.idleUntil(form::isFinishing, 5));
