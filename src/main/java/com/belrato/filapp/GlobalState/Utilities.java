@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utilities {
 
@@ -33,11 +34,15 @@ public class Utilities {
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss.SSSSSS"
         };
+        // The server writes its times in GMT. SSS reads every digit as milliseconds, so a
+        // microsecond fraction is cut to its first three digits.
+        dateText = dateText.replaceFirst("(\\.\\d{3})\\d+", "$1");
         // Formats are tried in order and the first that parses wins. Returns null if none match.
         for (String format : formats) {
             // A new formatter per attempt, because SimpleDateFormat keeps state and is not
-            // thread-safe. No time zone is set, so the device default applies.
+            // thread-safe.
             SimpleDateFormat sdf = new SimpleDateFormat(format, new Locale("es", "ES"));
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 Date convertedDate = sdf.parse(dateText);
                 return convertedDate;

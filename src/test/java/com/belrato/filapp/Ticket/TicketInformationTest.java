@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketInformationTest {
@@ -123,5 +124,28 @@ public class TicketInformationTest {
         Start.idleUntil(() -> false, 1);
         assertEquals(0, rows(again));
         assertTrue(db().getTickets("", "").isEmpty());
+    }
+
+    @Test
+    public void serverTimesInGmtShowInTheDeviceZone() {
+        fetch(FINISHED);
+        Service caja = new Service();
+        caja.id = "101";
+        caja.name = "Caja";
+        db().insertServices(List.of(caja));
+        Ticket ticket = db().getTickets("", "").get(0);
+        ticket.issue_date = "2026-12-17 12:00:00";
+        ticket.attention_time = "2026-12-17T12:30:00.999999"; // a microsecond fraction
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        try {
+            TicketInformation info = Robolectric.buildActivity(TicketInformation.class,
+                    new Intent().putExtra("ticketJob", new TicketJob(ticket, null))).setup().get();
+            assertTrue(Start.idleUntil(() -> rows(info) > 0, 10));
+            String lines = String.join("\n", lines(info));
+            assertTrue(lines, lines.matches("(?s).*\nFecha de emisión: 09:00 [^\\n]*17-12-2026\nHora de atención: 09:30 [^\\n]*17-12-2026"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
