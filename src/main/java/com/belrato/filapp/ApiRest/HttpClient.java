@@ -183,7 +183,7 @@ public class HttpClient {
     }
 
     /**
-     * Realiza un llamado POST a la API. Sin respuesta de error, la petición se reintenta.
+     * Realiza un llamado POST a la API. Sin respuesta de error, la petición se reintenta una vez.
      * @param resource Tipo de dato a obtener. (Ticket, Job, Site, Provider).
      * @param version Versión de la URL. (Input: V1.0 / 1.0/).
      * @param params Parámetros a enviar.
@@ -196,6 +196,8 @@ public class HttpClient {
         // No identifier is appended, so the resource name alone forms the path.
         String url = version + resource;
         post(url, params, headersKey, headersValues, new JsonHttpResponseHandler() {
+            private boolean sentAgain = false;
+
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Both 200 and 201 count as success here, unlike GET and DELETE.
@@ -209,10 +211,13 @@ public class HttpClient {
                 super.onFailure(statusCode, headers, e, errorResponse);
                 if (errorResponse != null) {
                     manageError(errorResponse,context,jsonHandlerSuccess);
+                } else if (!sentAgain) {
+                    // The same request is sent again once, with this handler, so the caller still
+                    // gets at most one success response.
+                    sentAgain = true;
+                    post(url, params, headersKey, headersValues, this);
                 } else {
-                    // The same request is sent again with the same arguments and the same
-                    // callback, so the caller still gets at most one success response.
-                    postFromApi(resource, version, params, headersKey, headersValues, context, jsonHandlerSuccess);
+                    alerts.showConnectionFailedAlert(context);
                 }
             }
         });
@@ -304,8 +309,8 @@ public class HttpClient {
         try {
             String messageTitle = "";
             String messageBody = "";
-            // A body without "message" throws here, so nothing is shown and the callback is not
-            // called.
+            // A body without "message" throws here and shows the connection-failed alert, as no
+            // body does.
             String error = errorJson.getString("message");
             int errorCode;
 
@@ -399,6 +404,7 @@ public class HttpClient {
 
         }catch (JSONException e){
             e.printStackTrace();
+            alerts.showConnectionFailedAlert(context);
         }
 
     }

@@ -155,6 +155,7 @@ public class ApiRestDataBaseBridge {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    callback.onBooleanResponse(false);
                 }
             }
         });
@@ -189,6 +190,7 @@ public class ApiRestDataBaseBridge {
                     });
                 }catch (JSONException e){
                     e.printStackTrace();
+                    callback.onBooleanResponse(false);
                 }
                 break;
             case "PENDING":
@@ -301,6 +303,7 @@ public class ApiRestDataBaseBridge {
                     callback.onBooleanResponse(true);
                 }catch (JSONException e){
                     e.printStackTrace();
+                    callback.onBooleanResponse(false);
                 }
             }
         });

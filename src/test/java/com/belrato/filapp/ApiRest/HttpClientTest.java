@@ -3,7 +3,6 @@ package com.belrato.filapp.ApiRest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +115,7 @@ public class HttpClientTest {
     }
 
     @Test
-    public void noBodyShowsConnectionFailedButPostIsSentAgain() throws Exception {
+    public void noBodyShowsConnectionFailedAfterPostIsSentAgainOnce() throws Exception {
         // A port that takes each connection and closes it without a reply.
         AtomicInteger connections = new AtomicInteger();
         try (ServerSocket silent = new ServerSocket(0)) {
@@ -139,7 +138,6 @@ public class HttpClientTest {
             client.getFromApi("ticket", "x", "1.0/", screen, null, null, replies::add);
             AlertDialog alert = waitAlert(null);
             assertConnectionFailed(alert, screen);
-            int oneCall = connections.get();
             client.putFromApi("account", "1.0/", "", new RequestParams("password", "clave1234"), null, token, screen, replies::add);
             alert = waitAlert(alert);
             assertConnectionFailed(alert, screen);
@@ -147,19 +145,16 @@ public class HttpClientTest {
             alert = waitAlert(alert);
             assertConnectionFailed(alert, screen);
 
-            int before = connections.get();
             String device = "sin-respuesta-" + System.nanoTime();
             client.postFromApi("device", "1.1/", new RequestParams("device_id", device, "os", "ANDROID"), null, null, screen, replies::add);
-            assertTrue(Start.idleUntil(() -> connections.get() > before + oneCall, 10));
-            assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
-            // Once the server answers, the POST that is sent again reaches it, once.
+            alert = waitAlert(alert);
+            assertConnectionFailed(alert, screen);
+            // The POST gives up with that alert: once the server answers, no resend reaches it.
             URI server = URI.create(Start.server().url());
             raw().setProxy(server.getHost(), server.getPort());
         }
-        assertTrue(Start.idleUntil(() -> !replies.isEmpty(), 10));
-        Start.idleUntil(() -> false, 0.3);
-        assertEquals(1, replies.size());
-        assertTrue(replies.get(0).getJSONObject("data").getString("device_id").startsWith("sin-respuesta-"));
+        Start.idleUntil(() -> false, 1);
+        assertTrue(replies.isEmpty());
     }
 
     // ---- helpers ----
