@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -371,8 +372,12 @@ public final class ApiServer {
 
     private static long ago(long minutes) { return System.currentTimeMillis() - minutes * 60_000L; }
 
-    /** Dates as the app parses them: "yyyy-MM-dd HH:mm:ss" in the default time zone (the app's). */
-    private static String date(long millis) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(millis)); }
+    /** Dates as the app parses them: "yyyy-MM-dd HH:mm:ss" in GMT. */
+    private static String date(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(millis));
+    }
 
     private static JSONObject ok(int code, Object data) { return obj("_code", code, "status", "success", "data", data); }
 
