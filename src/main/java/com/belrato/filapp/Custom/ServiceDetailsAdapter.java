@@ -39,13 +39,14 @@ public class ServiceDetailsAdapter extends BaseAdapter {
         this.context = context;
         this.displayHeight = displayMetrics.heightPixels;
         // Both arrays are filled once here, so getCount and getView see the same rows for the
-        // adapter's lifetime.
+        // adapter's lifetime. A service lacking any expected key leaves fieldsValues null and the
+        // list empty.
         getServiceData();
     }
 
     @Override
     public int getCount() {
-        return fieldsNames.length;
+        return fieldsValues == null ? 0 : fieldsNames.length;
     }
 
     @Override

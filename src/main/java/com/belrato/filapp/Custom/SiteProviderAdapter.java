@@ -143,14 +143,19 @@ public class SiteProviderAdapter extends BaseAdapter{
                     .error(R.drawable.ic_orange_ant)
                     .into(this.logo);
         }else {
-            // Provider not stored locally yet: fetch providers and retry
+            // Provider not stored locally yet: fetch providers and retry on this row's own views
+            final View row = this.view;
             this.apiRestDataBaseBridge.getProvidersAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean ok) {
-                    // Retries only after a successful fetch. A failed fetch leaves the row without
-                    // provider name or logo.
-                    if (ok)
+                    // Retries once, only after a successful fetch that stored the provider. A
+                    // failed fetch, or a provider the server no longer lists, leaves the row
+                    // without provider name or logo.
+                    if (ok && dataBase.getProvider("id", sites.get(position).provider) != null) {
+                        view = row;
+                        initComponents();
                         setData(position);
+                    }
                 }
             });
         }

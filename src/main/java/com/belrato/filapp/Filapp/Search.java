@@ -219,11 +219,16 @@ public class Search extends AppCompatActivity {
         }else{
 
             // No sites stored yet: fetch them, then rerun getSites only on success so the local
-            // branch loads them.
+            // branch loads them; a failure closes the loading dialog with the connection alert.
             apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean result) {
-                    if(result) getSites();
+                    if(result) {
+                        getSites();
+                    }else{
+                        dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
+                    }
                 }
             });
         }

@@ -195,7 +195,8 @@ public class Sites extends AppCompatActivity {
                         sites = new ArrayList<>();
 
                         // Expects the sites under data.sites; any missing key or bad item throws
-                        // JSONException, which is only printed.
+                        // JSONException, which closes the loading dialog with the connection
+                        // alert.
                         JSONArray siteArr = response.getJSONObject("data").getJSONArray("sites");
                         for(int index = 0; index < siteArr.length(); index++) {
                             JSONObject json = siteArr.getJSONObject(index);
@@ -218,6 +219,7 @@ public class Sites extends AppCompatActivity {
                         }else{
                             // With no sites the alert is shown, and the screen closes only if it
                             // reports true.
+                            dialog.dismiss();
                             alerts.showNoSitesAlert(context, new OnBooleanCallback() {
                                 @Override
                                 public void onBooleanResponse(boolean result) {
@@ -229,6 +231,8 @@ public class Sites extends AppCompatActivity {
 
                     } catch (JSONException e ) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
                     }
 
                 }

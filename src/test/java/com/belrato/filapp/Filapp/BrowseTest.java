@@ -24,9 +24,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrato.filapp.ApiRest.HttpClient;
 import com.belrato.filapp.Custom.ServiceDetailsAdapter;
 import com.belrato.filapp.DataBase.DataBaseHandler;
 import com.belrato.filapp.Domain.ProviderFilapp;
+import com.belrato.filapp.Domain.Site;
 import com.belrato.filapp.Filapp.Providers.Providers;
 import com.belrato.filapp.Filapp.Services.ServiceDetails;
 import com.belrato.filapp.Filapp.Services.Services;
@@ -39,6 +41,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,11 +51,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,8 +175,16 @@ public class BrowseTest {
 
     @Test
     public void gpsTurnedOffWhileProvidersIsOpenShowsGpsAlert() {
-        open(Providers.class, null);
+        ActivityController<Providers> providers = Robolectric.buildActivity(Providers.class).setup();
         shadowOf(getMainLooper()).idle();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(text(R.string.DISABLE_GPS_TITLE), shown(R.id.title));
+        // Back from another screen, it still hears the GPS go off.
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(getMainLooper()).idle();
+        providers.pause().stop().restart().resume();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(getMainLooper()).idle();
         assertEquals(text(R.string.DISABLE_GPS_TITLE), shown(R.id.title));
@@ -192,6 +208,59 @@ public class BrowseTest {
         alert(R.string.NO_SITES_TITLE).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void siteRowsShowTheirOwnProviderFetchedOnce() {
+        Sites sites = open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "1"));
+        ListView list = sites.findViewById(R.id.listView);
+        rows(list, R.id.siteName, 3);
+        // No provider is stored, so each row fetches them and fills in its own provider.
+        db().deleteProviders();
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            views.add(list.getAdapter().getView(i, null, list));
+        assertTrue(Start.idleUntil(() -> rows(views, R.id.providerName).equals(
+                asList("Banco Meridiano", "Banco Meridiano", "Banco Meridiano")), 10));
+        assertEquals(asList("Oficina Puerta del Sol", "Oficina Gran Via", "Oficina Chamartin"), rows(views, R.id.siteName));
+        // Provider 3 is not available: one fetch, and its site's row stays without it.
+        Site site = db().getSites("id", "1").get(0);
+        site.id = "9";
+        site.provider = "3";
+        db().insertSites(Collections.singletonList(site));
+        rows(open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "3")).findViewById(R.id.listView), R.id.siteName, 1);
+        Start.idleUntil(() -> false, 1);
+        // A further fetch would store the providers' time anew.
+        db().insertSettings("providers_cache_time", 0);
+        Start.idleUntil(() -> false, 1);
+        assertFalse(db().searchProvidersDataBase());
+    }
+
+    @Test
+    public void sitesReplyWithoutSitesClosesLoadingWithConnectionAlert() throws Exception {
+        rows(open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "1")).findViewById(R.id.listView), R.id.siteName, 3);
+        // Provider 3 has no stored sites, so they are asked of a server whose reply holds none.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"status\": \"success\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpClient client = new HttpClient(app);
+            Field field = HttpClient.class.getDeclaredField("client");
+            field.setAccessible(true);
+            ((AsyncHttpClient) field.get(client)).setProxy("127.0.0.1", server.getAddress().getPort());
+            app.setClient(client);
+            open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "3"));
+            alert(R.string.NOT_FOUND_TITLE);
+        } finally {
+            server.stop(0);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing() && !(dialog instanceof AlertDialog));
     }
 
     @Test
@@ -272,10 +341,14 @@ public class BrowseTest {
     }
 
     @Test
-    public void equalWaitingBoundsShowOneTime() throws Exception {
+    public void equalWaitingBoundsShowOneTimeAndAnIncompleteServiceNoRows() throws Exception {
         JSONObject data = new JSONObject("{service: {metrics: {time: {waiting: {min: 300, max: 300}},"
                 + " tickets: {remaining: 0}}}, site: {name: S}, provider: {name: P}}");
         assertEquals("5m:0s", new ServiceDetailsAdapter(data, app, new DisplayMetrics()).getItem(0));
+        data.remove("provider");
+        ServiceDetailsAdapter incomplete = new ServiceDetailsAdapter(data, app, new DisplayMetrics());
+        for (int i = 0; i < incomplete.getCount(); i++)
+            incomplete.getView(i, null, new ListView(app));
     }
 
     /** The user's way to a service: Providers, provider 1, site 1, then the service in row. */
@@ -316,6 +389,14 @@ public class BrowseTest {
             View row = list.getAdapter().getView(i, null, list);
             texts.add(((TextView) row.findViewById(id)).getText().toString());
         }
+        return texts;
+    }
+
+    /** The text of view id in each of the given rows. */
+    private static List<String> rows(List<View> rows, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows)
+            texts.add(((TextView) row.findViewById(id)).getText().toString());
         return texts;
     }
 

@@ -87,6 +87,13 @@ public class Providers extends AppCompatActivity{
     }
 
     @Override
+    protected void onRestart(){
+        super.onRestart();
+        // onStop unregistered the GPS receiver, so a return to this screen registers it again.
+        context.registerReceiver(gpsReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+    }
+
+    @Override
     protected void onStop(){
         super.onStop();
         // unregisterReceiver throws if the receiver is not currently registered. The exception is
@@ -231,7 +238,7 @@ public class Providers extends AppCompatActivity{
         // one is enough to continue.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, FINE_LOCATION_REQUEST_CODE);
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, FINE_LOCATION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, COARSE_LOCATION_REQUEST_CODE);
             return;
         }
         // The listener is bound to this activity, so Play services drops it when the activity
@@ -304,8 +311,8 @@ public class Providers extends AppCompatActivity{
             }
         });
 
-        // This listens for provider changes while the activity lives. Only a false response from
-        // GPSReceiver shows the alert.
+        // This listens for provider changes until the activity stops, and again from onRestart.
+        // Only a false response from GPSReceiver shows the alert.
         context.registerReceiver(gpsReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 

@@ -64,8 +64,8 @@ public class TabProvidersFullList extends Fragment {
         globalState = (GlobalState) getActivity().getApplication();
         context = getContext();
         apiRestDataBaseBridge = new ApiRestDataBaseBridge(globalState, context);
-        // The loading dialog opens here and is dismissed only in setAdapter. If the data never
-        // loads or the fragment detaches first, it stays open.
+        // The loading dialog opens here and is dismissed in setAdapter, or when the fetch fails.
+        // If the fragment detaches first, it stays open.
         dialog = globalState.getAlerts().showLoadingAlert(context, Utilities.getString(context, R.string.LOADING_PROVIDERS));
         dataBase = globalState.getDataBase();
         // The database handler is created once and shared through GlobalState, so other tabs reuse
@@ -93,7 +93,8 @@ public class TabProvidersFullList extends Fragment {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void getProviders(){
         // Providers come from the local database when present. Otherwise they are fetched and this
-        // method runs again only on a true response; a false response leaves the list empty.
+        // method runs again only on a true response; a false response leaves the list empty and
+        // closes the loading dialog with the connection alert.
         if (dataBase.searchProvidersDataBase()){
             providers = dataBase.getProviders();
             setAdapter();
@@ -103,6 +104,9 @@ public class TabProvidersFullList extends Fragment {
                 public void onBooleanResponse(boolean response) {
                     if (response){
                         getProviders();
+                    }else{
+                        dialog.dismiss();
+                        globalState.getAlerts().showConnectionFailedAlert(context);
                     }
                 }
             });

@@ -136,7 +136,14 @@ public class TabSitesNear extends Fragment {
             apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean response) {
-                    getSites();
+                    // Runs again only after a successful sync, which makes the stored sites fresh.
+                    if (response){
+                        getSites();
+                    }else{
+                        if (dialog != null)
+                            dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
+                    }
                 }
             });
         }

@@ -145,8 +145,13 @@ public class TabSitesRecent extends Fragment {
             apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean response) {
-                    // Runs again after the API sync whatever the boolean response is.
-                    getRecentSites();
+                    // Runs again only after a successful sync, which makes the stored sites fresh.
+                    if (response) {
+                        getRecentSites();
+                    } else {
+                        dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
+                    }
                 }
             });
         }

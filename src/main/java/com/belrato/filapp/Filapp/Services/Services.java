@@ -109,7 +109,8 @@ public class Services extends AppCompatActivity {
         context = this;
         alerts = globalState.getAlerts();
 
-        // The loading dialog opens here and is dismissed only in setAdapter.
+        // The loading dialog opens here and is dismissed in setAdapter, or when the fetch brings no
+        // services or fails.
         dialog = alerts.showLoadingAlert(
             context,
             Utilities.getString(context, R.string.LOADING_SERVICES)
@@ -215,6 +216,7 @@ public class Services extends AppCompatActivity {
                         else {
                             // If the API returns no services, the alert is shown. A positive
                             // answer closes this screen.
+                            dialog.dismiss();
                             alerts.showNoServicesAlert(context, new OnBooleanCallback() {
                                 @Override
                                 public void onBooleanResponse(boolean response) {
@@ -226,6 +228,8 @@ public class Services extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
                     }
                 }
             }
