@@ -149,6 +149,10 @@ public class BrowseTest {
     @Test
     public void nearSitesWithLocationRefusedShowLocationAlert() {
         Providers providers = open(Providers.class, null);
+        // Past the recent tab first, so the near tab is there when it opens.
+        tab(providers, 1);
+        assertTrue(Start.idleUntil(() -> shown(R.id.title).equals(text(R.string.NO_RESENT_SITES_TITTLE)), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptBtn).performClick();
         tab(providers, 2);
         PermissionsRequest request = shadowOf(providers).getLastRequestedPermission();
         providers.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -157,6 +161,9 @@ public class BrowseTest {
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(0, providers.getCurrentItem());
+        // The near tab's loading dialog goes with the tab.
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing() && !(dialog instanceof AlertDialog));
     }
 
     @Test

@@ -72,6 +72,9 @@ public class TabSitesNear extends Fragment {
                 dialog = alerts.showLoadingAlert(context, Utilities.getString(context, R.string.LOADING_NEAR_SITES));
                 getSites();
             }
+        } else if (dialog != null) {
+            // Leaving the tab, as the location alerts do when refused, closes its loading dialog.
+            dialog.dismiss();
         }
     }
 
