@@ -72,6 +72,9 @@ public class TabSitesNear extends Fragment {
                 dialog = alerts.showLoadingAlert(context, Utilities.getString(context, R.string.LOADING_NEAR_SITES));
                 getSites();
             }
+        } else if (dialog != null) {
+            // Leaving the tab, as the location alerts do when refused, closes its loading dialog.
+            dialog.dismiss();
         }
     }
 
@@ -136,7 +139,14 @@ public class TabSitesNear extends Fragment {
             apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean response) {
-                    getSites();
+                    // Runs again only after a successful sync, which makes the stored sites fresh.
+                    if (response){
+                        getSites();
+                    }else{
+                        if (dialog != null)
+                            dialog.dismiss();
+                        alerts.showConnectionFailedAlert(context);
+                    }
                 }
             });
         }
