@@ -185,8 +185,8 @@ public class TicketAdapter extends BaseAdapter{
         if (ticket != null){
             printable.setText(ticket.printable);
             // The site leads to the provider logo and the service gives the name. Either may be
-            // fetched from the API and fill in later.
-            setSite(ticket.site_id);
+            // fetched from the API and fill in later, into this row's own views.
+            setSite(ticket.site_id, logo);
             setService(ticket.service_id);
             // ticket.status must be non-null, since equals is called on it.
             if (ticket.status.equals("WAIT")){
@@ -275,7 +275,7 @@ public class TicketAdapter extends BaseAdapter{
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void setProvider(String providerId){
+    private void setProvider(String providerId, final ResizableImageView logo){
         ProviderFilapp provider = this.dataBase.getProvider("id", providerId);
         if (provider != null){
             Picasso.get()
@@ -286,24 +286,26 @@ public class TicketAdapter extends BaseAdapter{
             this.apiRestDataBaseBridge.getProvidersAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean ok) {
-                    if (ok)
-                        setProvider(providerId);
+                    // One fetch: a provider still missing leaves the logo empty.
+                    if (ok && dataBase.getProvider("id", providerId) != null)
+                        setProvider(providerId, logo);
                 }
             });
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void setSite(String siteId){
+    private void setSite(String siteId, final ResizableImageView logo){
         List<Site> sites = this.dataBase.getSites("id", siteId);
         if (sites.size() > 0){
-            setProvider(sites.get(0).provider);
+            setProvider(sites.get(0).provider, logo);
         }else {
             this.apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean ok) {
-                    if (ok)
-                        setSite(siteId);
+                    // One fetch: a site still missing leaves the logo empty.
+                    if (ok && dataBase.getSites("id", siteId).size() > 0)
+                        setSite(siteId, logo);
                 }
             });
         }
@@ -311,6 +313,7 @@ public class TicketAdapter extends BaseAdapter{
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void setService(String serviceId){
+        final TextView serviceName = this.serviceName;
         List<Service> services = this.dataBase.getServices("id", serviceId);
         if (services.size() > 0){
             serviceName.setText(services.get(0).name);

@@ -92,6 +92,14 @@ public class QRScanner extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The camera source and the detector hold native resources until released.
+        this.cameraSource.release();
+        this.barcodeDetector.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -194,6 +202,7 @@ public class QRScanner extends AppCompatActivity {
         }
         catch (IOException e) {
             e.printStackTrace();
+            this.alerts.showToast(this.context, Utilities.getString(this.context, R.string.CAMERA_ERROR_MESSAGE));
         }
     }
 
@@ -283,7 +292,8 @@ public class QRScanner extends AppCompatActivity {
 
     /**
      * There are three paths. With no stored device, it fetches an FCM token, stores it with an
-     * empty API_id and calls itself again. A device with an empty API_id is registered first.
+     * empty API_id and calls itself again; with no token it shows the no-device alert and stops.
+     * A device with an empty API_id is registered first.
      * Otherwise the ticket id is linked right away.
      */
     private void getDeviceId(final String tuid) {
@@ -296,7 +306,10 @@ public class QRScanner extends AppCompatActivity {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    if (!task.isSuccessful() || task.getResult() == null) QRScanner.this.alerts.showNoDeviceAlert(QRScanner.this.context);
+                    if (!task.isSuccessful() || task.getResult() == null) {
+                        QRScanner.this.alerts.showNoDeviceAlert(QRScanner.this.context);
+                        return;
+                    }
                     String device_id = Settings.Secure.getString(QRScanner.this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     try {
                         String push_token = task.getResult().getToken();
@@ -347,9 +360,9 @@ public class QRScanner extends AppCompatActivity {
         this.alerts.showDisableCameraAlert(this.context, new OnBooleanCallback() {
             @Override
             public void onBooleanResponse(boolean answer) {
-                // "Yes" re-adds the surface listener, so the preview starts on the next surface
-                // creation. "No" shows the alert again, so it repeats until accepted.
-                if (answer) QRScanner.this.setCameraListener();
+                // "Yes" asks for the permission again and starts the preview on the existing
+                // surface once granted. "No" shows the alert again, so it repeats until accepted.
+                if (answer) QRScanner.this.startCameraPreview();
                 else QRScanner.this.showDisableCameraAlert();
             }
         });

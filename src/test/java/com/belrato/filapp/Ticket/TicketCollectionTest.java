@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrato.filapp.ApiRest.HttpClient;
+import com.belrato.filapp.Domain.Site;
+import com.belrato.filapp.Domain.Ticket;
 import com.belrato.filapp.Domain.User;
 import com.belrato.filapp.Filapp.Providers.Providers;
 import com.belrato.filapp.Filapp.QRScanner;
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketCollectionTest {
@@ -146,5 +152,59 @@ public class TicketCollectionTest {
         assertEquals("info@queueapp.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(other.isFinishing());
         assertFalse(app().getShowRateAlert());
+    }
+
+    // Fetches that fail or miss: a stored ticket the server doesn't know, late answers, unknown sites
+
+    @Test
+    public void ticketTheServerDoesNotKnowLetsTheRefreshGoOnToTheNext() {
+        fetch(SERVING);
+        Ticket ticket = db().getTickets("", "").get(0);
+        db().deleteTickets("id", SERVING);
+        ticket.id = UUID.randomUUID().toString(); // gone from the server: 404 TICKET_NOT_FOUND
+        db().insertTicket(ticket);
+        ticket.id = SERVING;
+        ticket.status = "WAIT"; // stale here
+        db().insertTicket(ticket);
+        TicketCollection list = Robolectric.buildActivity(TicketCollection.class).setup().get();
+        assertTrue(Start.idleUntil(() -> "SERVING".equals(db().getTickets("id", SERVING).get(0).status), 10));
+        assertEquals("Te están llamando", text(row(list, 1), R.id.statusText));
+    }
+
+    private static long cached(String name) {
+        return DatabaseUtils.longForQuery(db().getReadableDatabase(), "SELECT time FROM settings WHERE name = ?", new String[]{name});
+    }
+
+    @Test
+    public void lateAnswersFillTheirOwnRowAndUnlistedSiteOrProviderIsFetchedOnce() {
+        fetch(FINISHED);
+        fetch(SERVING);
+        TicketCollection list = Robolectric.buildActivity(TicketCollection.class).create().get();
+        View first = row(list, 0), second = row(list, 1); // service, site and provider answer after both are built
+        assertTrue(Start.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso's batched delivery
+            return "Caja".equals(text(first, R.id.serviceName)) && ((ImageView) first.findViewById(R.id.logo)).getDrawable() != null;
+        }, 10));
+        assertEquals("Caja", text(second, R.id.serviceName));
+
+        // one ticket's site isn't listed; the other's site is stored, of a provider that isn't listed
+        Site site = db().getSites("id", "1").get(0);
+        site.id = "98";
+        site.provider = "9";
+        db().insertSites(List.of(site));
+        for (String id : new String[]{FINISHED, SERVING}) {
+            Ticket ticket = db().getTickets("id", id).get(0);
+            ticket.site_id = id.equals(FINISHED) ? "99" : "98";
+            db().insertTicket(ticket);
+        }
+        TicketCollection again = Robolectric.buildActivity(TicketCollection.class).create().get();
+        row(again, 0);
+        row(again, 1);
+        Start.idleUntil(() -> false, 2);
+        db().insertSettings("sites_cache_time", 0);
+        db().insertSettings("providers_cache_time", 0);
+        Start.idleUntil(() -> false, 1.5);
+        assertEquals(0, cached("sites_cache_time"));
+        assertEquals(0, cached("providers_cache_time"));
     }
 }

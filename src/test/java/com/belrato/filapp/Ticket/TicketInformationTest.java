@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.belrato.filapp.Domain.Service;
+import com.belrato.filapp.Domain.Site;
 import com.belrato.filapp.Domain.Ticket;
 import com.belrato.filapp.Domain.TicketJob;
 import com.belrato.filapp.Domain.User;
@@ -123,5 +124,22 @@ public class TicketInformationTest {
         Start.idleUntil(() -> false, 1);
         assertEquals(0, rows(again));
         assertTrue(db().getTickets("", "").isEmpty());
+    }
+
+    @Test
+    public void siteOrProviderTheServerDoesNotListClosesTheLoadingWithTheNoSitesAlert() {
+        fetch(SERVING);
+        Ticket ticket = db().getTickets("", "").get(0);
+        Site site = new Site(); // stored, of a provider the server doesn't list
+        site.id = "98";
+        site.provider = "9";
+        db().insertSites(List.of(site));
+        for (String siteId : new String[]{"99", "98"}) { // "99": a site the server doesn't list
+            ticket.site_id = siteId;
+            Robolectric.buildActivity(TicketInformation.class, new Intent().putExtra("ticketJob", new TicketJob(ticket, null))).setup();
+            assertTrue(Start.idleUntil(() -> dialog("No hay sedes disponibles") != null, 10));
+            assertNull(dialog("Cargando información"));
+            dialog("No hay sedes disponibles").dismiss();
+        }
     }
 }

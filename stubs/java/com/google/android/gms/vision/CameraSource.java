@@ -32,6 +32,11 @@ public class CameraSource {
         if (started == this) started = null;
     }
 
+    /** Stops the source and lets go of the camera. */
+    public void release() {
+        stop();
+    }
+
     /**
      * Delivers one camera frame to the detector, on the caller's thread. Returns false, delivering
      * nothing, when the source is not started (stand-in method).

@@ -388,7 +388,7 @@ public class TicketCollection extends AppCompatActivity implements NavigationVie
 
         // The guards are needed because refreshTicket and refreshJob read index 0 directly.
         if (tickets.size() > 0){
-            refreshTicket(tickets, 0);
+            refreshTicket(tickets, 0, false);
         }
 
         if (jobs.size() > 0) {
@@ -397,24 +397,24 @@ public class TicketCollection extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Sequential chain: the next ticket is requested only after the previous one answered true. A
-     * false answer repeats the same position with no limit. After the last ticket the list is
-     * redrawn.
+     * Sequential chain: the next ticket is requested after the previous one answered. A false
+     * answer repeats the same position once; a second false moves on. After the last ticket the
+     * list is redrawn.
      */
-    private void refreshTicket(List<Ticket> tickets, final int position){
+    private void refreshTicket(List<Ticket> tickets, final int position, final boolean retried){
         apiRestDataBaseBridge.getTicketFromApi(tickets.get(position).id, null,
                 new OnBooleanCallback() {
                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onBooleanResponse(boolean response) {
-                        if (response) {
+                        if (response || retried) {
                             if (position < tickets.size() - 1) {
-                                refreshTicket(tickets, position + 1);
+                                refreshTicket(tickets, position + 1, false);
                             } else {
                                 setData();
                             }
                         } else {
-                            refreshTicket(tickets, position);
+                            refreshTicket(tickets, position, true);
                         }
                     }
                 });

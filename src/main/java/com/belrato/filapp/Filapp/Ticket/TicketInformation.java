@@ -145,7 +145,7 @@ public class TicketInformation extends AppCompatActivity {
         apiRestDataBaseBridge = new ApiRestDataBaseBridge(globalState, context);
 
         // The loading dialog stays until setAdapter dismisses it. If a site or provider fetch
-        // answers false, it stays open.
+        // answers false, or still lacks the one wanted, it is dismissed and the no-sites alert shows.
         dialog = alerts.showLoadingAlert(context, Utilities.getString(context, R.string.LOADING_INFO));
 
         dataBase = globalState.getDataBase();
@@ -166,8 +166,8 @@ public class TicketInformation extends AppCompatActivity {
 
     /**
      * The job's site wins when both are set because it is assigned last. A site missing locally
-     * triggers a fetch of all sites and a re-check, repeated while the fetch answers true. The
-     * provider check runs only once the site is found.
+     * triggers one fetch of all sites and a re-check once it is stored; else the loading closes
+     * with the no-sites alert. The provider check runs only once the site is found.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void validateSitesData(){
@@ -184,11 +184,15 @@ public class TicketInformation extends AppCompatActivity {
 
         List<Site> sites = dataBase.getSites("id", siteId);
         if (sites.size() == 0) {
+            final String wantedId = siteId;
             apiRestDataBaseBridge.getSitesFromAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean response) {
-                    if (response) {
+                    if (response && dataBase.getSites("id", wantedId).size() > 0) {
                         validateSitesData();
+                    } else {
+                        dialog.dismiss();
+                        alerts.showNoSitesAlert(context, null);
                     }
                 }
             });
@@ -200,15 +204,18 @@ public class TicketInformation extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    private void validateProvidersData(String provider){
+    private void validateProvidersData(final String provider){
 
         // verificamos si el proveedor existe o se debe descargar
         if (dataBase.getProvider("id", provider) == null) {
             apiRestDataBaseBridge.getProvidersAPI(new OnBooleanCallback() {
                 @Override
                 public void onBooleanResponse(boolean response) {
-                    if (response) {
+                    if (response && dataBase.getProvider("id", provider) != null) {
                         setAdapter();
+                    } else {
+                        dialog.dismiss();
+                        alerts.showNoSitesAlert(context, null);
                     }
                 }
             });

@@ -163,8 +163,9 @@ public class TicketRequest extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<InstanceIdResult> task) {
                             if (!task.isSuccessful()) {
-                                // If the token can't be fetched, the user gets an alert and the
-                                // flow stops here.
+                                // If the token can't be fetched, the loading dialog closes, the
+                                // user gets an alert and the flow stops here.
+                                dialog.dismiss();
                                 alerts.showNoDeviceAlert(context);
                                 return;
                             }
@@ -192,8 +193,9 @@ public class TicketRequest extends AppCompatActivity {
     }
 
     private void getDeviceIdFromAPI(final Device device) {
-        // Registration uses API version "1.1/" and no auth key. Any status other than success
-        // leaves the device unregistered, and no ticket is requested.
+        // Registration uses API version "1.1/" and no auth key. Any status other than success, or a
+        // reply without the id, leaves the device unregistered: no ticket is requested, the
+        // loading dialog closes and the no-device alert shows.
         RequestParams postParams = new RequestParams();
         postParams.put("device_id", device.id);
         postParams.put("os", "ANDROID");
@@ -213,9 +215,14 @@ public class TicketRequest extends AppCompatActivity {
                         // The same object is inserted again, now carrying the server id in API_id.
                         dataBase.insertDevice(device);
                         requestTicketFromAPI(device);
+                    } else {
+                        dialog.dismiss();
+                        alerts.showNoDeviceAlert(context);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    alerts.showNoDeviceAlert(context);
                 }
             }
         });
@@ -272,9 +279,16 @@ public class TicketRequest extends AppCompatActivity {
                                 }
                             }
                         });
+                    } else {
+                        dialog.dismiss();
+                        alerts.showDialog(context, false, Utilities.getString(context, R.string.FAILED_JOB_TITLE), null,
+                                Utilities.getString(context, R.string.OK), null, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    alerts.showDialog(context, false, Utilities.getString(context, R.string.FAILED_JOB_TITLE), null,
+                            Utilities.getString(context, R.string.OK), null, null);
                 }
             }
         });
