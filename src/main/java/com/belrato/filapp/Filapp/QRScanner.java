@@ -280,10 +280,15 @@ public class QRScanner extends AppCompatActivity {
     private void modificateDevice(final String tuid, String API_id){
         RequestParams params = new RequestParams();
         params.put("tuid", tuid);
-        // The response is not inspected; the ticket list opens whenever a reply arrives.
+        // Only a success opens the ticket list; a ticket the server doesn't know (TICKET_NOT_FOUND,
+        // handed on by the client) gets a toast and the scanner stays open.
         this.client.putFromApi("device", "1.0/", API_id, params, null, null, context, new OnJSONResponseCallback() {
             @Override
             public void onJSONResponse(JSONObject answer) {
+                if (!answer.optString("status").equals("success")) {
+                    QRScanner.this.alerts.showToast(QRScanner.this.context, Utilities.getString(QRScanner.this.context, R.string.TICKET_NOT_FOUND_MESSAGE));
+                    return;
+                }
                 Intent intent = new Intent(QRScanner.this.context, TicketCollection.class);
                 QRScanner.this.startActivity(intent);
             }

@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRScannerTest {
@@ -88,6 +91,17 @@ public class QRScannerTest {
         assertTrue(scanner.isFinishing());
         Start.idleUntil(() -> false, 1);
         assertNull(next(scanner));
+    }
+
+    @Test
+    public void codeOfATicketTheServerDoesNotKnowOpensNoList() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        QRScanner scanner = scanner();
+        assertTrue(CameraSource.getStarted().deliverFrame(qr("https://filapp.example/ticket/" + UUID.randomUUID())));
+        assertTrue(Start.idleUntil(() -> ShadowToast.getLatestToast() != null, 10));
+        assertEquals("No se ha encontrado el turno de este código.", ShadowToast.getTextOfLatestToast());
+        assertNull(next(scanner));
+        assertTrue(db().getTickets("", "").isEmpty());
     }
 
     @Test
