@@ -183,9 +183,9 @@ public class TicketCollectionTest {
         View first = row(list, 0), second = row(list, 1); // service, site and provider answer after both are built
         assertTrue(Start.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso's batched delivery
-            return "Caja".equals(text(first, R.id.serviceName)) && ((ImageView) first.findViewById(R.id.logo)).getDrawable() != null;
+            return "Caja".equals(text(first, R.id.serviceName)) && "Caja".equals(text(second, R.id.serviceName))
+                    && ((ImageView) first.findViewById(R.id.logo)).getDrawable() != null;
         }, 10));
-        assertEquals("Caja", text(second, R.id.serviceName));
 
         // one ticket's site isn't listed; the other's site is stored, of a provider that isn't listed
         Site site = db().getSites("id", "1").get(0);
@@ -197,10 +197,13 @@ public class TicketCollectionTest {
             ticket.site_id = id.equals(FINISHED) ? "99" : "98";
             db().insertTicket(ticket);
         }
+        db().insertSettings("sites_cache_time", 0);
+        db().insertSettings("providers_cache_time", 0);
         TicketCollection again = Robolectric.buildActivity(TicketCollection.class).create().get();
         row(again, 0);
         row(again, 1);
-        Start.idleUntil(() -> false, 2);
+        assertTrue(Start.idleUntil(() -> cached("sites_cache_time") > 0 && cached("providers_cache_time") > 0, 10));
+        Start.idleUntil(() -> false, 1);
         db().insertSettings("sites_cache_time", 0);
         db().insertSettings("providers_cache_time", 0);
         Start.idleUntil(() -> false, 1.5);
