@@ -92,6 +92,14 @@ public class QRScanner extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The camera source and the detector hold native resources until released.
+        this.cameraSource.release();
+        this.barcodeDetector.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -194,6 +202,7 @@ public class QRScanner extends AppCompatActivity {
         }
         catch (IOException e) {
             e.printStackTrace();
+            this.alerts.showToast(this.context, Utilities.getString(this.context, R.string.CAMERA_ERROR_MESSAGE));
         }
     }
 
@@ -271,10 +280,15 @@ public class QRScanner extends AppCompatActivity {
     private void modificateDevice(final String tuid, String API_id){
         RequestParams params = new RequestParams();
         params.put("tuid", tuid);
-        // The response is not inspected; the ticket list opens whenever a reply arrives.
+        // Only a success opens the ticket list; a ticket the server doesn't know (TICKET_NOT_FOUND,
+        // handed on by the client) gets a toast and the scanner stays open.
         this.client.putFromApi("device", "1.0/", API_id, params, null, null, context, new OnJSONResponseCallback() {
             @Override
             public void onJSONResponse(JSONObject answer) {
+                if (!answer.optString("status").equals("success")) {
+                    QRScanner.this.alerts.showToast(QRScanner.this.context, Utilities.getString(QRScanner.this.context, R.string.TICKET_NOT_FOUND_MESSAGE));
+                    return;
+                }
                 Intent intent = new Intent(QRScanner.this.context, TicketCollection.class);
                 QRScanner.this.startActivity(intent);
             }
@@ -283,7 +297,8 @@ public class QRScanner extends AppCompatActivity {
 
     /**
      * There are three paths. With no stored device, it fetches an FCM token, stores it with an
-     * empty API_id and calls itself again. A device with an empty API_id is registered first.
+     * empty API_id and calls itself again; with no token it shows the no-device alert and stops.
+     * A device with an empty API_id is registered first.
      * Otherwise the ticket id is linked right away.
      */
     private void getDeviceId(final String tuid) {
@@ -296,7 +311,10 @@ public class QRScanner extends AppCompatActivity {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    if (!task.isSuccessful() || task.getResult() == null) QRScanner.this.alerts.showNoDeviceAlert(QRScanner.this.context);
+                    if (!task.isSuccessful() || task.getResult() == null) {
+                        QRScanner.this.alerts.showNoDeviceAlert(QRScanner.this.context);
+                        return;
+                    }
                     String device_id = Settings.Secure.getString(QRScanner.this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     try {
                         String push_token = task.getResult().getToken();
@@ -347,9 +365,9 @@ public class QRScanner extends AppCompatActivity {
         this.alerts.showDisableCameraAlert(this.context, new OnBooleanCallback() {
             @Override
             public void onBooleanResponse(boolean answer) {
-                // "Yes" re-adds the surface listener, so the preview starts on the next surface
-                // creation. "No" shows the alert again, so it repeats until accepted.
-                if (answer) QRScanner.this.setCameraListener();
+                // "Yes" asks for the permission again and starts the preview on the existing
+                // surface once granted. "No" shows the alert again, so it repeats until accepted.
+                if (answer) QRScanner.this.startCameraPreview();
                 else QRScanner.this.showDisableCameraAlert();
             }
         });
