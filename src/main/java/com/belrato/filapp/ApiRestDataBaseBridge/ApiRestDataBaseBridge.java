@@ -268,6 +268,7 @@ public class ApiRestDataBaseBridge {
                     callback.onBooleanResponse(true);
                 }catch (JSONException e){
                     e.printStackTrace();
+                    callback.onBooleanResponse(false);
                 }
             }
         });

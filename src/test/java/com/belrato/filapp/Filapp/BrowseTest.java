@@ -247,20 +247,8 @@ public class BrowseTest {
     public void sitesReplyWithoutSitesClosesLoadingWithConnectionAlert() throws Exception {
         rows(open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "1")).findViewById(R.id.listView), R.id.siteName, 3);
         // Provider 3 has no stored sites, so they are asked of a server whose reply holds none.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"status\": \"success\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = replyWithoutData();
         try {
-            HttpClient client = new HttpClient(app);
-            Field field = HttpClient.class.getDeclaredField("client");
-            field.setAccessible(true);
-            ((AsyncHttpClient) field.get(client)).setProxy("127.0.0.1", server.getAddress().getPort());
-            app.setClient(client);
             open(Sites.class, new Intent(app, Sites.class).putExtra("provider", "3"));
             alert(R.string.NOT_FOUND_TITLE);
         } finally {
@@ -268,6 +256,25 @@ public class BrowseTest {
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog.isShowing() && !(dialog instanceof AlertDialog));
+    }
+
+    @Test
+    public void unreadableSitesAndProvidersCloseEachLoadingWithConnectionAlert() throws Exception {
+        // Nothing stored: the full list, the recent tab and search each fetch, once.
+        HttpServer server = replyWithoutData();
+        try {
+            Providers providers = open(Providers.class, null);
+            alert(R.string.NOT_FOUND_TITLE).dismiss();
+            noDialogShown();
+            tab(providers, 1);
+            alert(R.string.NOT_FOUND_TITLE).dismiss();
+            noDialogShown();
+            open(Search.class, null);
+            alert(R.string.NOT_FOUND_TITLE).dismiss();
+            noDialogShown();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -373,6 +380,30 @@ public class BrowseTest {
         assertTrue(Start.idleUntil(
                 () -> details.findViewById(R.id.requestTicket).getVisibility() == View.VISIBLE, 10));
         return details;
+    }
+
+    private static void noDialogShown() {
+        Start.idleUntil(() -> false, 1);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+    }
+
+    /** Sends the app's calls to a server that answers every one with success and no data. */
+    private HttpServer replyWithoutData() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"status\": \"success\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        HttpClient client = new HttpClient(app);
+        Field field = HttpClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        ((AsyncHttpClient) field.get(client)).setProxy("127.0.0.1", server.getAddress().getPort());
+        app.setClient(client);
+        return server;
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
