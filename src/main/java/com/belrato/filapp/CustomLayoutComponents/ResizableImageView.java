@@ -30,14 +30,14 @@ public class ResizableImageView extends AppCompatImageView {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
 
-            // heightToWidth holds the image's width/height ratio, and widthToHeight the available
-            // space's. Each is 0 when its height is 0.
-            float heightToWidth = imageHeight > 0 ? imageWidth / (float) imageHeight : 0;
-            float widthToHeight = height > 0 ? width / (float) height : 0;
+            // Width/height ratios of the image and of the available space. Each is 0 when its
+            // height is 0.
+            float imageWidthToHeight = imageHeight > 0 ? imageWidth / (float) imageHeight : 0;
+            float spaceWidthToHeight = height > 0 ? width / (float) height : 0;
 
             // A relatively wider image fits the width: a 400x200 image in 300x300 gets 300x150.
             // Otherwise it fits the height.
-            if (heightToWidth >= widthToHeight) {
+            if (imageWidthToHeight >= spaceWidthToHeight) {
                 height = width * imageHeight / imageWidth;
             } else {
                 width = height * imageWidth / imageHeight;

@@ -66,7 +66,7 @@ public class TicketInformation extends AppCompatActivity {
         // Order matters: ticketJob is read first because configureToolBar uses it for the title.
         // initGlobalVariables precedes validateSitesData because that chain needs dataBase and
         // ends by dismissing the loading dialog created here.
-        getComponents();
+        getContent();
         initComponents();
         configureToolBar();
         initGlobalVariables();
@@ -98,7 +98,7 @@ public class TicketInformation extends AppCompatActivity {
         return true;
     }
 
-    private void getComponents() {
+    private void getContent() {
         // This is null when the extra is absent; configureToolBar checks for that.
         ticketJob = (TicketJob) getIntent().getSerializableExtra("ticketJob");
     }

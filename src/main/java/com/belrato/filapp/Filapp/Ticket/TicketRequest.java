@@ -57,7 +57,7 @@ public class TicketRequest extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The call order matters. initGlobalVariables sets up the database, the HTTP client and
-        // the loading dialog that getDeviceId_2 and its callbacks use. getContent must fill
+        // the loading dialog that getDeviceIdForTicket and its callbacks use. getContent must fill
         // serviceId and siteId before the ticket response reads them.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
@@ -65,7 +65,7 @@ public class TicketRequest extends AppCompatActivity {
         configureToolBar();
         initGlobalVariables();
         getContent();
-        getDeviceId_2();
+        getDeviceIdForTicket();
     }
 
     @Override
@@ -141,15 +141,13 @@ public class TicketRequest extends AppCompatActivity {
         siteId = intent.getStringExtra("siteId");
     }
 
-    private void getDeviceId_2(){
+    private void getDeviceIdForTicket(){
         // There are three states. With no stored device, one is built from the Firebase token and
         // the method runs again to re-read it. A stored device with an empty API_id is registered
         // with the API first. A registered device goes straight to the ticket request.
-        Device tmpDevice = dataBase.getLastDevice();
-        final Device device;
+        final Device device = dataBase.getLastDevice();
 
-        if(tmpDevice != null) {
-            device = tmpDevice;
+        if(device != null) {
             if (!device.API_id.equals("")){
                 requestTicketFromAPI(device);
             }else{
@@ -186,7 +184,7 @@ public class TicketRequest extends AppCompatActivity {
 
                             dataBase.insertDevice(device);
 
-                            getDeviceId_2();
+                            getDeviceIdForTicket();
                         }
                     });
         }
@@ -255,13 +253,13 @@ public class TicketRequest extends AppCompatActivity {
                         // The job is stored locally as PENDING before the user sees the
                         // confirmation. serviceId and siteId come from the intent, not from the
                         // response.
-                        Job jon = new Job();
-                        jon.id = jsonJob.getString("id");
-                        jon.serviceId = serviceId;
-                        jon.siteId = siteId;
-                        jon.status = "PENDING";
+                        Job job = new Job();
+                        job.id = jsonJob.getString("id");
+                        job.serviceId = serviceId;
+                        job.siteId = siteId;
+                        job.status = "PENDING";
 
-                        dataBase.insertJob(jon);
+                        dataBase.insertJob(job);
 
                         dialog.dismiss();
 
