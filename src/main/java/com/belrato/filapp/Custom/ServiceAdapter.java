@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belrato.filapp.Domain.Service;
+import com.belrato.filapp.GlobalState.Metrics;
 import com.belrato.filapp.R;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class ServiceAdapter extends BaseAdapter{
 
     private void calculateCellHeigth(){
         // Integer division: on a 1920 px tall display each row is at least 240 px.
-        int cellHeight = this.displayHeight / 8;
+        int cellHeight = this.displayHeight / Metrics.CANT_SERVICES_DISPLAY;
         this.container.setMinHeight(cellHeight);
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.belrato.filapp.GlobalState.Metrics;
 import com.belrato.filapp.GlobalState.Utilities;
 import com.belrato.filapp.R;
 
@@ -110,7 +111,7 @@ public class ServiceDetailsAdapter extends BaseAdapter {
     private void calculateCellHeigth(){
         // An eleventh of the screen height: 1920 px gives 174 px, because integer division drops
         // the .54.
-        int cellHeight = this.displayHeight / 11;
+        int cellHeight = this.displayHeight / Metrics.CANT_SERVICES_DETAILS_DISPLAY;
         container.setMinHeight(cellHeight);
     }
 

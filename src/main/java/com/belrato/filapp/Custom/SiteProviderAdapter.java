@@ -19,6 +19,7 @@ import com.belrato.filapp.DataBase.DataBaseHandler;
 import com.belrato.filapp.Domain.ProviderFilapp;
 import com.belrato.filapp.Domain.Site;
 import com.belrato.filapp.GlobalState.GlobalState;
+import com.belrato.filapp.GlobalState.Metrics;
 import com.belrato.filapp.GlobalState.OnBooleanCallback;
 import com.belrato.filapp.R;
 import com.squareup.picasso.Picasso;
@@ -114,7 +115,7 @@ public class SiteProviderAdapter extends BaseAdapter{
 
     private void calculateCellHeigth(){
         // A fifth of the screen height: 1920 px gives 384 px.
-        int cellHeight = this.displayHeight / 5;
+        int cellHeight = this.displayHeight / Metrics.CANT_SITES_DISPLAY;
         container.setMinHeight(cellHeight);
     }
 

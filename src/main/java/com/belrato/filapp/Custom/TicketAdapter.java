@@ -27,6 +27,7 @@ import com.belrato.filapp.Domain.Site;
 import com.belrato.filapp.Domain.Ticket;
 import com.belrato.filapp.Domain.TicketJob;
 import com.belrato.filapp.GlobalState.GlobalState;
+import com.belrato.filapp.GlobalState.Metrics;
 import com.belrato.filapp.GlobalState.OnBooleanCallback;
 import com.belrato.filapp.GlobalState.Utilities;
 import com.belrato.filapp.R;
@@ -141,7 +142,7 @@ public class TicketAdapter extends BaseAdapter{
 
     private void calculateCellHeigth(){
         // A quarter of the screen height: 1920 px gives 480 px.
-        int cellHeight = this.displayHeight / 4;
+        int cellHeight = this.displayHeight / Metrics.CANT_TICKETS_DISPLAY;
         this.container.setMinHeight(cellHeight);
     }
 

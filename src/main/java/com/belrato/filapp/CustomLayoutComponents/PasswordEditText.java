@@ -52,13 +52,12 @@ public class PasswordEditText extends LinearLayout {
     private void getSettingsData(Context context, AttributeSet attrs){
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PasswordEditText);
 
-        // Indices follow the attribute order in R.styleable.PasswordEditText. isPassword defaults
-        // to true.
-        isPassword = styledAttrs.getBoolean(2, true);
-        editText.setHint(styledAttrs.getString(0));
+        // isPassword defaults to true.
+        isPassword = styledAttrs.getBoolean(R.styleable.PasswordEditText_isPassword, true);
+        editText.setHint(styledAttrs.getString(R.styleable.PasswordEditText_hintText));
 
         // The field background is removed only when this attribute is explicitly false.
-        if(!styledAttrs.getBoolean(3, true)){
+        if(!styledAttrs.getBoolean(R.styleable.PasswordEditText_showBackground, true)){
             editText.setBackgroundResource(0);
         }
 

@@ -182,7 +182,7 @@ public class FirebaseMessagingService extends com.belrato.filapp.MyFirebaseMessa
                 // The pattern alternates off and on times in milliseconds: wait 100 ms, then four
                 // 1000 ms pulses with 100 ms gaps.
                 channel.setVibrationPattern(new long[]{100, 1000, 100, 1000, 100, 1000, 100, 1000});
-                channel.setSound(Uri.parse("android.resource://com.belrato.filapp/2131689472"), audioAttributes);
+                channel.setSound(Uri.parse("android.resource://com.belrato.filapp/" + R.raw.notification_sound), audioAttributes);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -195,7 +195,7 @@ public class FirebaseMessagingService extends com.belrato.filapp.MyFirebaseMessa
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Utilities.getString(this, R.string.app_name))
                                                      .setSmallIcon(R.drawable.ic_white_ant)
                                                      .setVibrate(new long[]{100, 1000, 100, 1000, 100, 1000, 100, 1000})
-                                                     .setSound(Uri.parse("android.resource://com.belrato.filapp/2131689472"))
+                                                     .setSound(Uri.parse("android.resource://com.belrato.filapp/" + R.raw.notification_sound))
                                                      .setContentTitle(title)
                                                      .setContentText(text)
                                                      .setContentIntent(pendingIntent)

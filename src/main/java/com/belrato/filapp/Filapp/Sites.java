@@ -158,7 +158,7 @@ public class Sites extends AppCompatActivity {
     /******************************************************************************************************************
      DATA
      ******************************************************************************************************************/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void getSites() {
         // Sites are stored but none for this provider, so they are fetched per provider.

@@ -26,6 +26,7 @@ import com.belrato.filapp.DataBase.DataBaseHandler;
 import com.belrato.filapp.Domain.Site;
 import com.belrato.filapp.GlobalState.Alerts;
 import com.belrato.filapp.GlobalState.GlobalState;
+import com.belrato.filapp.GlobalState.Metrics;
 import com.belrato.filapp.GlobalState.OnBooleanCallback;
 import com.belrato.filapp.GlobalState.Utilities;
 import com.belrato.filapp.R;
@@ -166,7 +167,7 @@ public class TabSitesNear extends Fragment {
                 for (Site site : sites){
                     Double distance = calculateDistance(site);
                     // Only sites within 5 km are kept, each tagged with its computed distance.
-                    if (distance <= 5){
+                    if (distance <= Metrics.NEAR_DISTANCE){
                         site.distance = distance;
                         nearSites.add(site);
                     }

@@ -138,7 +138,7 @@ public class ServiceDetails extends AppCompatActivity implements OnMapReadyCallb
     private void configureToolBar() {
         Window window = getWindow();
         // setStatusBarColor is available only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }

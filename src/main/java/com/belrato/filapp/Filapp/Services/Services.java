@@ -82,7 +82,7 @@ public class Services extends AppCompatActivity {
 
     private void configureToolBar() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }

@@ -79,7 +79,7 @@ public class TicketCollection extends AppCompatActivity implements NavigationVie
     private Alerts alerts;
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate so the no-action-bar theme is in place before
         // the toolbar becomes the support action bar.

@@ -89,7 +89,7 @@ public class TicketRequest extends AppCompatActivity {
         Window window = getWindow();
 
         // setStatusBarColor only exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimary));
         }
 
