@@ -107,8 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private int getRandomCode() {
         Random random = new Random();
-        int random_int = random.nextInt(1001);
-        return random_int;
+        return random.nextInt(1001);
 
     }
 }

@@ -76,8 +76,7 @@ public class WebView extends Activity {
             }
         });
         Log.i("WebToken",""+tokenID);
-        String urlPortal = PORTAL_URL;
-        web_view.loadUrl(urlPortal);
+        web_view.loadUrl(PORTAL_URL);
 
         // Remote DevTools inspection is enabled only in debuggable builds.
         if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {

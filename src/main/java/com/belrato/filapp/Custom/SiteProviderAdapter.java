@@ -59,8 +59,7 @@ public class SiteProviderAdapter extends BaseAdapter{
     @Override
     public int getCount() {
         // At least one of the two lists must be non-null, or this throws.
-        List<ProviderFilapp> providers = this.providers;
-        if (providers != null)
+        if (this.providers != null)
             return this.providers.size();
         else
             return sites.size();
@@ -68,8 +67,7 @@ public class SiteProviderAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int i) {
-        List<ProviderFilapp> providers = this.providers;
-        if (providers != null)
+        if (this.providers != null)
             return this.providers.get(i);
         else
             return sites.get(i);
@@ -165,8 +163,7 @@ public class SiteProviderAdapter extends BaseAdapter{
     @SuppressLint("DefaultLocale")
     private String setFormateDistance(Double distance){
         if (distance < 1) {
-            Double distancec = distance*1000;
-            return String.format("%.2f", distancec) + " m";
+            return String.format("%.2f", distance*1000) + " m";
         } else {
             return String.format("%.2f", distance) + " Km";
         }

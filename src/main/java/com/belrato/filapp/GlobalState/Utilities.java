@@ -44,8 +44,7 @@ public class Utilities {
             SimpleDateFormat sdf = new SimpleDateFormat(format, new Locale("es", "ES"));
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
-                Date convertedDate = sdf.parse(dateText);
-                return convertedDate;
+                return sdf.parse(dateText);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -91,8 +90,7 @@ public class Utilities {
         Date date = getDateFromString(dateText);
         // Unparseable text is returned unchanged.
         if (date == null) { return dateText; }
-        String formattedDate = DateFormat.format("hh:mm a dd-MM-yyyy", date).toString();
-        return formattedDate;
+        return DateFormat.format("hh:mm a dd-MM-yyyy", date).toString();
     }
 
     /**

@@ -210,8 +210,7 @@ public class TabSitesNear extends Fragment {
     private Double calculateDistance(Site site){
         double deltaLatitude = site.location_latitude - location.getLatitude();
         double deltaLongitude = site.location_longitude - location.getLongitude();
-        Double distanceKilometers = Math.sqrt(
+        return Math.sqrt(
                 Math.pow(deltaLatitude * 110.56, 2) + Math.pow(deltaLongitude * 84.8, 2));
-        return distanceKilometers;
     }
 }
