@@ -36,7 +36,7 @@ public class WebView extends Activity {
         setContentView(R.layout.activity_web_view);
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
-        android.webkit.WebView web_view = (android.webkit.WebView) findViewById(R.id.webView);
+        android.webkit.WebView web_view = findViewById(R.id.webView);
         globalState = ((GlobalState)getApplication());
         stringCallback = new OnStringCallback() {
             @Override

@@ -231,9 +231,9 @@ public class ApiRestDataBaseBridge {
     private void deleteJob(Job job){
         // The job's site, the site's provider and the service must exist locally; an empty site or
         // service list throws here.
-        Site site = (Site) dataBase.getSites("id", job.siteId).get(0);
+        Site site = dataBase.getSites("id", job.siteId).get(0);
         ProviderFilapp provider = dataBase.getProvider("id", site.provider);
-        Service service = (Service) dataBase.getServices("id", job.serviceId).get(0);
+        Service service = dataBase.getServices("id", job.serviceId).get(0);
         // The alert is built from the local rows before the job row is removed.
         alerts.showJobFailedAlert(context, provider.name, service.name);
         dataBase.deleteJobs("id", job.id);

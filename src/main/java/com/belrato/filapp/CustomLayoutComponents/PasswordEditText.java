@@ -43,8 +43,8 @@ public class PasswordEditText extends LinearLayout {
     }
 
     private void initComponents(){
-        editText = (EditText) findViewById(R.id.editText);
-        imageView = (ImageView) findViewById(R.id.imageButton);
+        editText = findViewById(R.id.editText);
+        imageView = findViewById(R.id.imageButton);
 
     }
 

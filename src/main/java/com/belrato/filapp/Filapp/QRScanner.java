@@ -137,7 +137,7 @@ public class QRScanner extends AppCompatActivity {
     }
 
     private void initComponents(){
-        this.cameraView = (SurfaceView) findViewById(R.id.cameraView);
+        this.cameraView = findViewById(R.id.cameraView);
     }
 
     private void initGlobalVariables() {

@@ -121,16 +121,16 @@ public class Search extends AppCompatActivity {
         ConstraintLayout actionBarLayout = (ConstraintLayout) actionBar.getCustomView();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
-        TextView title = (TextView) actionBarLayout.findViewById(R.id.title);
+        TextView title = actionBarLayout.findViewById(R.id.title);
         // The search field lives in the custom action bar view, not the content layout, so it can
         // only be found here.
-        searchField = (EditText) actionBarLayout.findViewById(R.id.searchField);
+        searchField = actionBarLayout.findViewById(R.id.searchField);
 
         title.setVisibility(View.GONE);
         searchField.setVisibility(View.VISIBLE);
     }
     private void initLayoutComponents() {
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     }
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void initGlobalVariables() {

@@ -86,7 +86,7 @@ public class Sites extends AppCompatActivity {
      INITIALIZATION
      ******************************************************************************************************************/
     private void initLayoutComponents() {
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -146,7 +146,7 @@ public class Sites extends AppCompatActivity {
         ConstraintLayout actionBarLayout = (ConstraintLayout) actionBar.getCustomView();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
-        TextView title = (TextView) actionBarLayout.findViewById(R.id.title);
+        TextView title = actionBarLayout.findViewById(R.id.title);
         title.setText(R.string.TITLE_PROVIDERS);
     }
 

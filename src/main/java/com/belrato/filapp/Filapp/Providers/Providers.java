@@ -174,8 +174,8 @@ public class Providers extends AppCompatActivity{
     }
 
     private void initLayoutComponents(){
-        container = (ViewPager) findViewById(R.id.container);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        container = findViewById(R.id.container);
+        tabs = findViewById(R.id.tabs);
     }
 
     private void initGlobalVariables(){
@@ -207,7 +207,7 @@ public class Providers extends AppCompatActivity{
         ConstraintLayout action_bar = (ConstraintLayout) view;
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
-        TextView title = (TextView) action_bar.findViewById(R.id.title);
+        TextView title = action_bar.findViewById(R.id.title);
         title.setText(R.string.TITLE_PROVIDERS);
     }
 

@@ -56,7 +56,7 @@ public class TabProvidersFullList extends Fragment {
     }
 
     private void initLayotComponents(){
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)

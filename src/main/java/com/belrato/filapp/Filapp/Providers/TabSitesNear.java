@@ -80,7 +80,7 @@ public class TabSitesNear extends Fragment {
     }
 
     private void initLayotComponents(){
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)

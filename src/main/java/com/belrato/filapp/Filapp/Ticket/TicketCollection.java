@@ -50,7 +50,6 @@ import com.belrato.filapp.GlobalState.OnBooleanCallback;
 import com.belrato.filapp.GlobalState.Utilities;
 import com.belrato.filapp.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -456,7 +455,7 @@ public class TicketCollection extends AppCompatActivity implements NavigationVie
 
                 // The position indexes ticketsJobs, the same list the adapter was built from.
                 // TicketInformation reads it back under the key "ticketJob".
-                intent.putExtra("ticketJob", (Serializable) ticketsJobs.get(position));
+                intent.putExtra("ticketJob", ticketsJobs.get(position));
                 // Dirijo al intent con los parametros
                 startActivity(intent);
             }

@@ -125,7 +125,7 @@ public class TicketInformation extends AppCompatActivity {
 
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.title);
+        TextView titleTextView = view.findViewById(R.id.title);
 
         // asignamos el tite del ticket
         if (ticketJob != null && ticketJob.ticket != null) {

@@ -103,7 +103,7 @@ public class TicketRequest extends AppCompatActivity {
         ConstraintLayout abConstraintLayout = (ConstraintLayout) actionBar.getCustomView();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
-        TextView title = (TextView) abConstraintLayout.findViewById(R.id.title);
+        TextView title = abConstraintLayout.findViewById(R.id.title);
         title.setText(R.string.TITLE_TICKET_REQUEST);
     }
 
