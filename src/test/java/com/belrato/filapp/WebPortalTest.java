@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 19-21: the web-portal screens and their push handler. */
+/** The web-portal screens and their push handler. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPortalTest {
 

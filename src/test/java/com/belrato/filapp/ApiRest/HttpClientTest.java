@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 18: the server's error replies as HttpClient.manageError shows them. */
+/** The server's error replies as HttpClient.manageError shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 

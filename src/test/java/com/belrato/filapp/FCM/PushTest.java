@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.Scanner;
 import java.util.UUID;
 
-/** Job 17: the push handler, run as the push system runs it. */
+/** The push handler, run as the push system runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

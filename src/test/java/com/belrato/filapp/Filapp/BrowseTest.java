@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4-10: providers, recent and near sites, a provider's sites, search, services, details. */
+/** Providers, recent and near sites, a provider's sites, search, services, details. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 11, 12 and 13: the drawer, login, create account and change password, run from the ticket list. */
+/** The drawer, login, create account and change password, run from the ticket list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
